@@ -1,0 +1,271 @@
+package dalmetix;
+
+import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.Enums.ATAResult;
+import dalmetix.Enums.DataDirection;
+import dalmetix.Enums.HashType;
+import dalmetix.Enums.IDERegister;
+
+import talvodor.Common.Helper;
+
+public abstract class ATADevice
+{
+    public ATADevice(ATAChannel channel, ATADeviceLocation devLocation, int osDeviceId, byte[] identifyData)
+    {
+        if (identifyData == null) throw new IllegalArgumentException("identifyData");
+        if (devLocation == null) throw new IllegalArgumentException("location");
+        if (channel == null) throw new IllegalArgumentException("channel");
+        __Channel = channel;
+        __Location = devLocation;
+        __OSDeviceId = osDeviceId;
+        __IdentifyData = identifyData;
+    }
+
+    private ATAResultWithData ReadVerifyLBA48(ATADeviceLocation Location, long LBA, short SectorCount, int Timeout)
+    {
+       long start = System.nanoTime();
+       ATARegisters Regs = new ATARegisters();
+       int TB = 0;
+       /* write the high part of LBA48 */
+       Regs.Set(IDERegister.ir2,(byte) (SectorCount >> 8));
+       Regs.Set(IDERegister.ir3,(byte) ((LBA >> 24) & 0xff));
+       Regs.Set(IDERegister.ir4,(byte) ((LBA >> 32) & 0xff));
+       Regs.Set(IDERegister.ir5,(byte) ((LBA >> 40) & 0xff));
+       byte ir6Value = (byte) (( Location.ordinal() << 4) | 0xe0);
+       Regs.Set(IDERegister.ir6,ir6Value);
+       ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[]{ }, DataDirection.ddNone, Timeout, 0);
+       ////////////////////////////////// fill the LBA & run the command////////////////////////////////
+       Regs.Set(IDERegister.ir2,(byte)(SectorCount & 0xff));       
+       Regs.Set(IDERegister.ir3,(byte)(LBA & 0xff));
+       Regs.Set(IDERegister.ir4,(byte)((LBA >> 8) & 0xff));
+       Regs.Set(IDERegister.ir5,(byte)((LBA >> 16) & 0xff));
+       ir6Value = (byte) (( Location.ordinal() << 4) | 0xe0);
+       Regs.Set(IDERegister.ir6,ir6Value);
+       Regs.Set(IDERegister.ir7,(byte)0x42);// Read Verify Ext
+       R = __Channel.ProcessATACommand(Regs, new byte[] { }, DataDirection.ddNone, Timeout, 0);
+    
+       long end = System.nanoTime();
+       final int TIME_DIV_MCSEC = 1000;
+       int time = (int) ((end-start)/TIME_DIV_MCSEC);
+       if( time < 0)
+      	 time = 0;
+       R.SetIntergerResult(time);
+       return R;
+    }
+    
+    private ATAResultWithData ReadVerifyLBA28(ATADeviceLocation Location, long LBA, short SectorCount, int Timeout)
+    {
+       ATARegisters Regs = new ATARegisters();
+       Regs.Set(IDERegister.ir2,(byte) (SectorCount & 0xff));
+       Regs.Set(IDERegister.ir3,(byte) (LBA & 0xff));
+       Regs.Set(IDERegister.ir4,(byte) ((LBA >> 8) & 0xff));
+       Regs.Set(IDERegister.ir5,(byte) ((LBA >> 16) & 0xff));
+       byte ir6Value = (byte) (((LBA >> 24) & 0xf) | (Location.ordinal() << 4) | 0xe0);
+       Regs.Set(IDERegister.ir6,ir6Value);
+       Regs.Set(IDERegister.ir7,(byte)0x40);// ReadVerify
+       int MSecInMicroSec = 1000;
+       long start = System.nanoTime();
+       ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[]{ }, DataDirection.ddNone, Timeout, 0);
+       long end = System.nanoTime();
+       int time = (int) ((end-start)/MSecInMicroSec);
+       if( time < 0)
+      	 time = 0;
+       R.SetIntergerResult(time);
+       return R;
+    }
+    
+    protected short GetWord(byte wordNumber)
+    {
+        int iind = wordNumber << 1;
+        if (__IdentifyData.length <= iind) throw new UnsupportedOperationException("GetWord() check: Disk was not identified");
+        short result = (short) (talvodor.Common.Helper.ToUByte(__IdentifyData[iind + 1]) << 8 | talvodor.Common.Helper.ToUByte(__IdentifyData[iind]));
+        return result;
+    }
+
+    abstract boolean IsRegisteredInOS();
+
+    abstract void Uninstall();
+
+    void UpdateIdentifyData(byte[] identifyData)
+    {
+        if (identifyData == null) throw new IllegalArgumentException("identifyData");
+        __IdentifyData = identifyData;
+    }
+
+    public ATADeviceLocation Location() { return __Location; }
+    public ATAChannel Channel() { return __Channel; }
+    public byte[] IdentifyData() { return __IdentifyData; }
+    public int OSDeviceId()
+    {
+        return __OSDeviceId;
+    }
+
+    public void UnregisterIfAvailable()
+    {
+    }
+
+    public void RegisterIfNotAvailable()
+    {
+    }
+
+    public ATAStatus ReadStatusImmediate()
+    {
+        return __Channel.ReadStatusImmediate(__Location);
+    }
+
+    public ATAStatus ReadStatus()
+    {
+        return __Channel.ReadStatus(__Location);
+    }
+
+    public ATAResult WaitRDY(int Timeout)
+    {
+        return __Channel.WaitRDY(__Location, Timeout);
+    }
+
+    abstract void InitializeDiskToDiskCopying(String outputFileName, boolean calculateChecksum, HashType t);
+
+    abstract byte[] StopDiskToDiskCopying();
+    
+    abstract void UpdateChecksumCalculationState(byte[] digestState);
+
+    abstract byte[] GetChecksumCalculationState();
+
+    abstract SCSIWritingResultSet FlushDiskToDiskCopyModeState();
+    
+    abstract void Stop();
+
+    public void AbortCurrentOperation()
+    {
+        __Channel.AbortCurrentOperation();
+    }
+
+    public void CancelAbortCurrentOperation()
+    {
+        __Channel.CancelAbortCurrentOperation(__Location);
+    }
+
+    // Other properties
+
+    public String getHashCode() // Not correct name - need to rename!
+    {
+        return String.format("%s", __OSDeviceId);
+    }
+
+    public boolean LBA48Supported()
+    { // IDENTIFY word 83, bit 10
+        final int byteNumber = 167;
+        if (__IdentifyData.length <= byteNumber) throw new UnsupportedOperationException("LBA48Supported() check: Disk was not identified");
+        boolean result = (__IdentifyData[byteNumber] & 0x4) == 0x4;
+        return result;
+    }
+
+    public short CylinderCount()
+    {
+        short result = GetWord((byte)54);
+        return result;
+    }
+
+    public short HeadCount()
+    {
+        short result = GetWord((byte)55);
+        return result;
+    }
+
+    public short SectorsPerTrackCount()
+    {
+        short result = GetWord((byte)56);
+        return result;
+    }
+
+    public short UltraDMA()
+    {
+        short result = GetWord((byte)88);
+        return result;
+    }
+
+    public short CommandSet83()
+    {
+        short result = GetWord((byte)83);
+        return result;
+    }
+    
+    public long SectorCount()
+    {
+        long result = 0;
+        if (LBA48Supported())
+        {
+        	 for (int i = 207; i >= 200; i--)
+             {
+              if (__IdentifyData.length <= i) throw new UnsupportedOperationException("SectorCount() check: Disk was not identified");
+              result += Helper.ToUByte(__IdentifyData[i]);
+              if (i > 200) result <<= 8;
+             }
+        }
+        else
+        {
+            for (int i = 123; i >= 120; i--)
+            {
+                if (__IdentifyData.length <= i) throw new UnsupportedOperationException("SectorCount() check: Disk was not identified");
+                    result += Helper.ToUByte(__IdentifyData[i]);
+                    if (i > 120) result <<= 8;
+            }
+        }
+        return result;
+    }
+
+    
+    abstract boolean IsInDiskToDiskCopyMode();
+    
+    private static final short MAX_VERIFY_28_SECTOR_COUNT = 256;
+    private static final int VERIFY_TIMEOUT = 10000;
+    
+    public ATAResultWithData ReadVerify(ATADeviceLocation location, long LBA, short SectorCount, int Timeout)
+    {
+       if (location == null) throw new IllegalArgumentException("location");
+       ATAResultWithData result;
+       if (!LBA48Supported())
+       {
+           result = new ATAResultWithData(ATAResult.ataOk, 0);
+           short cc = SectorCount;
+           short c = 0;
+           while (cc > 0)
+           {
+               c = (cc > MAX_VERIFY_28_SECTOR_COUNT ? MAX_VERIFY_28_SECTOR_COUNT : cc);
+               cc -= c;
+               ATAResultWithData res28 = ReadVerifyLBA28(location, LBA, c, Timeout);
+               if (!res28.AtaResult().equals(ATAResult.ataOk))
+               {
+                   result = res28;
+                   break;
+               }
+               else
+               {
+                   result.SetIntergerResult(result.IntegerResult() + res28.IntegerResult());
+                   LBA += c;
+               }
+           }
+           return result;
+       }
+       else
+       {
+           result = ReadVerifyLBA48(location, LBA, SectorCount, Timeout);
+           return result;
+       }
+    }
+    
+    public ATAResultWithData VerifySectors(ATADeviceLocation location, long LBA, short LBCount) throws ATADeviceException
+    {
+        long start = System.nanoTime();
+        ATAResultWithData result = ReadVerify(Location(), LBA, LBCount, VERIFY_TIMEOUT);
+        long end = System.nanoTime();
+        int time = (int) ((end - start) / 1000);
+        result.SetLongResult(time);
+        return result;
+    }
+    
+    protected int __OSDeviceId;
+    protected byte[] __IdentifyData; // Data of IDENTIFY command (first sector on the HD)
+    protected ATADeviceLocation __Location;
+    protected ATAChannel __Channel;
+}

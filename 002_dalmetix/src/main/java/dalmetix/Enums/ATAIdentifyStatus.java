@@ -1,0 +1,12 @@
+package dalmetix.Enums;
+
+public enum ATAIdentifyStatus
+{
+    idsNotDetected,
+    
+    idsDiskDetected,
+    
+    idsCDROMDetected,
+    
+    idsTimeoutOrAbort
+}

@@ -1,0 +1,12 @@
+package dalmetix.Enums;
+
+/**
+ * Маалымат багыты
+ * 
+ */
+public enum DataDirection
+{
+    ddIn,
+    ddOut,
+    ddNone
+}

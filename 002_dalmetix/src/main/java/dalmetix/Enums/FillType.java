@@ -1,0 +1,10 @@
+package dalmetix.Enums;
+
+public enum FillType
+{
+    Pattern,
+    LBANumber,
+    SecurityErase,
+    NIST,
+    DoD
+}

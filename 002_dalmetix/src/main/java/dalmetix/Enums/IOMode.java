@@ -1,0 +1,11 @@
+package dalmetix.Enums;
+
+/**
+ * IDE PIO / DMA режимдери
+ * 
+ */
+public enum IOMode
+{
+    DMA,
+    PIO
+}

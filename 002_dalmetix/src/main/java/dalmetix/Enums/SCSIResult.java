@@ -1,0 +1,12 @@
+package dalmetix.Enums;
+
+public enum SCSIResult
+{
+    scsiOk,
+    scsiError,
+    scsiTimeout,
+    scsiLinuxDeviceDisabled,
+    scsiAborted,
+    sourcePowerOff,
+    targetPowerOff
+}

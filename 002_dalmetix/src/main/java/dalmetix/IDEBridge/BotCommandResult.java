@@ -1,0 +1,9 @@
+package dalmetix.IDEBridge;
+
+public enum BotCommandResult
+{
+    bcOk,
+    bcError,
+    bcTimeout,
+    bcAborted
+}
