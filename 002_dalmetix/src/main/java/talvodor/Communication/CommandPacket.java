@@ -24,7 +24,7 @@ public final class CommandPacket
 		this(commandPacket.CommandName(), commandPacket.ControllerIndex(), commandPacket.ChannelIndex(), commandPacket.DeviceIndex(), commandPacket.IsException(), parameters);
 	}
 
-	public CommandPacket(String commandName, byte controllerIndex, byte channelIndex, byte deviceIndex, boolean isException, Object[] parameters)
+	public CommandPacket(String commandName, byte controllerIndex, byte channelIndex, byte deviceIndex, boolean isException, Object... parameters)
 	{
 		if (parameters == null)
 			throw new IllegalArgumentException("parameters");

@@ -1,0 +1,10 @@
+package talvodor.Common;
+
+@SuppressWarnings("serial")
+public class CopyBufferAllocationException extends Exception
+{
+	public CopyBufferAllocationException(String message)
+	{
+		super(message);
+	}
+}
