@@ -823,7 +823,7 @@ public class BinaryDataFormatter {
             }
             else if (Long.class.isAssignableFrom(type) || long.class == type)
             {
-                result = 9;
+                result = 11;
             }
             else if (Boolean.class.isAssignableFrom(type) || boolean.class == type)
             {
@@ -849,7 +849,7 @@ public class BinaryDataFormatter {
             {
                 result = 17;
             }
-            else if (Short.class.isAssignableFrom(type))
+            else if (Short.class.isAssignableFrom(type) || short.class == type)
             {
                 result = 7;
             }

@@ -128,7 +128,7 @@ public class CommunicationClassMapping
 		if ((clientClassName == null) || (clientClassName.length() == 0) )
 			{ throw new IllegalArgumentException("clientClassName"); }
 		
-		String result = null;
+		String result = clientClassName;
 		
 		if (IsSimpleType(clientClassName))
 		{ 
