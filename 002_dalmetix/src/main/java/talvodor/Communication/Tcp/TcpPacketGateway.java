@@ -773,6 +773,7 @@ public class TcpPacketGateway implements IPacketGateway {
 		StopClientThread( __SendReceiveThread );
 		StopClientThread( __NotifyThread );
 		StopClientThread( __GPIOThread );
+		StopClientThread( __InformationThread );
 	}
 
 	/// sends string data
