@@ -52,6 +52,7 @@ public class DiskSense2App extends SingleFrameApplication {
      */
     public static void main(String[] args) throws NoSuchAlgorithmException, ATADeviceException {
          
+        new DiskSense2App().Start();
         System.out.println("VerifySectors");
         byte LUN = (byte) 0;
         ATADeviceLocation dl = null;
