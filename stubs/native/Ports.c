@@ -3,6 +3,8 @@
  * channel over a disk image, and ATADisk's block I/O on /dev/sd<letter> (an image in the stand-in).
  * The channels come from DISKSENSE_PORTS, set by stubs/appliance from its table:
  * "<base hex> <alt hex> sd<letter> <model> <serial>;" per channel. Only the master device exists.
+ * A damaged disk: the LBAs listed in /dev/sd<letter>.bad, beside its image (one a line, read on every
+ * command), fail READ VERIFY and ReadPassThrough with UNC.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -18,6 +20,7 @@
 #define FAILED 0x51
 #define ABRT 0x04
 #define IDNF 0x10
+#define UNC 0x40
 
 typedef struct
 {
@@ -98,6 +101,24 @@ static int DiskOf(Channel *c)
         c->Fd = open(path, O_RDWR);
     }
     return c->Fd;
+}
+
+static int HasBadSector(char letter, long long lba, long long count)
+{
+    char path[24];
+    long long bad;
+    int found = 0;
+    snprintf(path, sizeof(path), "/dev/sd%c.bad", letter);
+    FILE *list = fopen(path, "r");
+    while (list && !found && fscanf(list, "%lld", &bad) == 1)
+    {
+        found = bad >= lba && bad < lba + count;
+    }
+    if (list)
+    {
+        fclose(list);
+    }
+    return found;
 }
 
 static int IsSlave(Channel *c)
@@ -224,6 +245,12 @@ static void RunCommand(Channel *c, int command)
             break;
         case 0x40:
         case 0x42:
+            if (HasBadSector(c->Letter, lba, count))
+            {
+                Finish(c, FAILED, UNC);
+                break;
+            }
+            /* fall through */
         case 0xE0:
         case 0xEF:
         case 0xF3:
@@ -408,6 +435,10 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ReadPassThrough(JNIEnv *env, jobjec
 {
     int result = BlockResult(h, lba, count, bytesPerLB);
     size_t size = (size_t)count * bytesPerLB;
+    if (result == IDLE && HasBadSector(__HandleLetters[h], lba, count))
+    {
+        return FAILED | (UNC << 8);
+    }
     if (result == IDLE && pread(h, (*env)->GetDirectBufferAddress(env, buffer), size, lba * bytesPerLB) != (ssize_t)size)
     {
         return -1;
