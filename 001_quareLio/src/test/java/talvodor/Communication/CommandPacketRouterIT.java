@@ -211,7 +211,7 @@ public class CommandPacketRouterIT
 		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
 		assertArrayEquals(Arrays.copyOfRange(data, 8 * 512, 16 * 512), formatter.TakeByteArray(reply));
 
-		reply = CallQuick(__Data, Command(Commands.SCSI_PLAN_READING_IN_CACHE, SOURCE, (byte)0, 4000L, 16, 16 * 512, (byte)IOMode.PIO.ordinal()));
+		reply = CallQuick(__Data, Command(Commands.SCSI_PLAN_READING_IN_CACHE, SOURCE, (byte)0, 4000L, 16, 512, (byte)IOMode.PIO.ordinal()));
 		formatter = new BinaryDataFormatter();
 		formatter.DeserializeBaseData(reply);
 		assertEquals(0, formatter.TakeByte(reply)); // no reading was going on

@@ -14,6 +14,7 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATAIdentifyStatus;
 import dalmetix.Enums.ATAResult;
 import dalmetix.Enums.DataDirection;
+import dalmetix.Enums.IOMode;
 import dalmetix.Enums.SCSIResult;
 
 /// The IDE disk behind the USB IDE bridge (controller 1), from a remote client, in the stand-in
@@ -108,6 +109,12 @@ public class IDEBridgeIT
 		Object[] read = ReadSectors(__Data, 1, 6000, 8);
 		assertEquals((byte)SCSIResult.scsiOk.ordinal(), read[0]);
 		assertArrayEquals(data, (byte[])read[1]);
+		// "2" in PIO mode reads through the bridge's task-file blocks, not READ(10)
+		reply = CallQuick(__Data, Bridge(Commands.SCSI_READ_SECTORS_TIMEOUT, (byte)0, 6000L, 8, 512, (byte)IOMode.PIO.ordinal(), 20000));
+		formatter = new BinaryDataFormatter();
+		formatter.DeserializeBaseData(reply);
+		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
+		assertArrayEquals(data, formatter.TakeByteArray(reply));
 	}
 
 	@Test

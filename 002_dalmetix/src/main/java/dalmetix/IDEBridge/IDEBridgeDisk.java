@@ -108,6 +108,8 @@ public class IDEBridgeDisk extends ATADisk {
         {
             byte[] bytes= Helper.GetBytesFromByteBuffer(buffer);
             ATAResultWithData result=channel.ReadSectors(this,LBA, LBCount,bytes, timeout);
+            buffer.position(0);
+            buffer.put(bytes, 0, LBCount * bytesPerLB).position(0);
             if(result.AtaResult()==ATAResult.ataOk)
                 return 0;
             return  result.IntegerResult();
