@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 public final class ChecksumCalculator extends Thread {
 
 	private Digest __Digest;
-	private byte[] __CurrentBytes;
+	private volatile byte[] __CurrentBytes;
 	private CopyBuffer __CopyBuffer;
-	private ByteBuffer __CurrentByteBuffer;
+	private volatile ByteBuffer __CurrentByteBuffer;
 	private long __LBA;
 	private int __CurrentSize;
 	private boolean __Stopped;
@@ -50,8 +50,8 @@ public final class ChecksumCalculator extends Thread {
 	public void Update(byte[] bytes, int count) {
 	    if (bytes == null)
 	        throw new IllegalArgumentException("bytes");
-        __CurrentBytes = bytes;
         __CurrentSize = count;
+        __CurrentBytes = bytes;
     }
 	
 	public void Update(CopyBuffer copyBuffer, int count) {
@@ -60,8 +60,8 @@ public final class ChecksumCalculator extends Thread {
         if (__CurrentByteBuffer != null)
             throw new UnsupportedOperationException("ChecksumCalculator.Update() attempt");
         __CopyBuffer = copyBuffer;
-        __CurrentByteBuffer = copyBuffer.ByteBuffer();
         __CurrentSize = count;
+        __CurrentByteBuffer = copyBuffer.ByteBuffer();
     }
 	
 	public boolean IsRunning() {

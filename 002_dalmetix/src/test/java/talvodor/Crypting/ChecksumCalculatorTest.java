@@ -53,12 +53,9 @@ public class ChecksumCalculatorTest
         return calculator;
     }
 
-    // hands the sectors [from, to) to the calculator once it waits for them, as the writing thread's
-    // blocks come, and waits until it has hashed them
+    // hands the sectors [from, to) to the calculator and waits until it has hashed them
     private static void Hash(ChecksumCalculator calculator, Object monitor, byte[] sectors, int from, int to) throws InterruptedException
     {
-        while (calculator.getState() != Thread.State.WAITING)
-            Thread.sleep(1);
         calculator.Update(Arrays.copyOfRange(sectors, from, to), to - from);
         synchronized (monitor)
         {
