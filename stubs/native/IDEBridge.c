@@ -16,6 +16,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include "Identify.h"
 
 #define IDLE 0x50
 #define DATA 0x58
@@ -49,46 +50,9 @@ static void Fail(unsigned char error)
     B.Left = 0;
 }
 
-/* ATA strings: two characters a word, the first one in the high byte; space padded */
-static void PutText(int offset, int length, const char *text)
-{
-    int n = strlen(text);
-    for (int i = 0; i < length; i++)
-    {
-        B.Block[offset + (i ^ 1)] = i < n ? text[i] : ' ';
-    }
-}
-
 static void Identify(void)
 {
-    static const unsigned short words[][2] = { { 0, 0x0040 }, { 1, 16383 }, { 3, 16 }, { 6, 63 },
-        { 47, 0x8010 }, { 49, 0x0300 }, { 53, 0x0007 }, { 80, 0x007E }, { 82, 0x4002 }, { 83, 0x4400 },
-        { 84, 0x4000 }, { 86, 0x0400 }, { 88, 0x003F }, { 128, 0x0001 } };
-    long long lba28 = B.Sectors < 0x0FFFFFFF ? B.Sectors : 0x0FFFFFFF;
-    memset(B.Block, 0, 512);
-    for (size_t i = 0; i < sizeof(words) / sizeof(words[0]); i++)
-    {
-        B.Block[2 * words[i][0]] = words[i][1] & 0xFF;
-        B.Block[2 * words[i][0] + 1] = words[i][1] >> 8;
-    }
-    for (int i = 0; i < 4; i++)
-    {
-        B.Block[120 + i] = (lba28 >> (8 * i)) & 0xFF;
-    }
-    for (int i = 0; i < 8; i++)
-    {
-        B.Block[200 + i] = (B.Sectors >> (8 * i)) & 0xFF;
-    }
-    PutText(20, 20, B.Serial);
-    PutText(46, 8, "IB1.0");
-    PutText(54, 40, B.Model);
-    unsigned char sum = 0xA5;
-    for (int i = 0; i < 510; i++)
-    {
-        sum += B.Block[i];
-    }
-    B.Block[510] = 0xA5;
-    B.Block[511] = (unsigned char)(-sum);
+    IdentifyBlock(B.Block, B.Sectors, B.Model, B.Serial, "IB1.0");
 }
 
 static void Pending(int fromImage, int out, long long offset, long long bytes)

@@ -14,6 +14,7 @@
 #include <time.h>
 #include <unistd.h>
 #include <sys/stat.h>
+#include "Identify.h"
 
 #define IDLE 0x50
 #define DATA 0x58
@@ -133,57 +134,9 @@ static void Finish(Channel *c, unsigned char status, unsigned char error)
     c->Command = 0;
 }
 
-/* ATA strings: two characters a word, the first one in the high byte; space padded */
-static void PutString(unsigned char *block, int offset, int length, const char *text)
-{
-    int n = strlen(text);
-    for (int i = 0; i < length; i++)
-    {
-        block[offset + (i ^ 1)] = i < n ? text[i] : ' ';
-    }
-}
-
-static void PutWord(unsigned char *block, int word, unsigned int value)
-{
-    block[2 * word] = value & 0xFF;
-    block[2 * word + 1] = (value >> 8) & 0xFF;
-}
-
 static void Identify(Channel *c, unsigned char *block)
 {
-    long long sectors = SectorCount(DiskOf(c));
-    memset(block, 0, 512);
-    PutWord(block, 0, 0x0040);
-    PutWord(block, 1, 16383);
-    PutWord(block, 3, 16);
-    PutWord(block, 6, 63);
-    PutString(block, 20, 20, c->Serial);
-    PutString(block, 46, 8, "SI1.0");
-    PutString(block, 54, 40, c->Model);
-    PutWord(block, 47, 0x8010);
-    PutWord(block, 49, 0x0300);
-    PutWord(block, 53, 0x0007);
-    long long lba28 = sectors < 0x0FFFFFFF ? sectors : 0x0FFFFFFF;
-    PutWord(block, 60, lba28 & 0xFFFF);
-    PutWord(block, 61, lba28 >> 16);
-    PutWord(block, 80, 0x007E);
-    PutWord(block, 82, 0x4002);
-    PutWord(block, 83, 0x4400);
-    PutWord(block, 84, 0x4000);
-    PutWord(block, 86, 0x0400);
-    PutWord(block, 88, 0x003F);
-    for (int i = 0; i < 4; i++)
-    {
-        PutWord(block, 100 + i, (sectors >> (16 * i)) & 0xFFFF);
-    }
-    PutWord(block, 128, 0x0001);
-    unsigned char sum = 0xA5;
-    block[510] = 0xA5;
-    for (int i = 0; i < 510; i++)
-    {
-        sum += block[i];
-    }
-    block[511] = (unsigned char)(-sum);
+    IdentifyBlock(block, SectorCount(DiskOf(c)), c->Model, c->Serial, "SI1.0");
 }
 
 static int ReadNextSector(Channel *c)
