@@ -62,10 +62,10 @@ public class DSEthernetApplicationIT
 		try (RemoteClient client = new RemoteClient())
 		{
 			Socket data = client.ConnectAll()[0];
-			Send(data, QuickBytes("SCRIPT_UPDATE_FIRMWARE_START", Zip("root/", "root/ds/", "root/ds/Firmware.txt")));
-			assertEquals(false, new BinaryDataFormatter().Deserialize(Receive(data)).DataValues()[0].GetValue());
-			Send(data, QuickBytes("SCRIPT_UPDATE_FIRMWARE_START", Zip("root/", "root/ds/", "root/ds/Firmware.txt", "root/ds/Version")));
-			assertEquals(true, new BinaryDataFormatter().Deserialize(Receive(data)).DataValues()[0].GetValue());
+			byte[] withoutVersion = Zip("root/", "root/ds/", "root/ds/Firmware.txt");
+			assertEquals(false, CallQuickRaw(data, Command("SCRIPT_UPDATE_FIRMWARE_START", 0, withoutVersion)).DataValues()[0].GetValue());
+			byte[] withVersion = Zip("root/", "root/ds/", "root/ds/Firmware.txt", "root/ds/Version");
+			assertEquals(true, CallQuickRaw(data, Command("SCRIPT_UPDATE_FIRMWARE_START", 0, withVersion)).DataValues()[0].GetValue());
 			Send(data, QuickBytes("SCRIPT_UPDATE_FIRMWARE_FINISH"));
 			assertEquals(1, client.AwaitExit());
 		}

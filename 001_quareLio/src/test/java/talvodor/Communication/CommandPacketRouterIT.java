@@ -79,11 +79,9 @@ public class CommandPacketRouterIT
 	/// "1": the SCSI result and the data of a read
 	static byte[] ReadSectors(int channel, long lba, int count, SCSIResult expected) throws Exception
 	{
-		byte[] reply = CallQuick(__Data, Command(Commands.SCSI_READ_SECTORS, channel, (byte)0, lba, count, 512));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		assertFalse(formatter.DeserializeBaseData(reply).IsException());
-		assertEquals(expected.ordinal(), formatter.TakeByte(reply));
-		return formatter.TakeByteArray(reply);
+		Reply read = new Reply(__Data, Commands.SCSI_READ_SECTORS, channel, (byte)0, lba, count, 512);
+		assertEquals(expected.ordinal(), read.Byte());
+		return read.ByteArray();
 	}
 
 	@Test
@@ -163,8 +161,7 @@ public class CommandPacketRouterIT
 		assertEquals(true, Value(status, "ready"));
 		for (String name : new String[] { Commands.READ_STATUS, Commands.READ_STATUS_IMMEDIATE })
 		{
-			Send(__Data, new QuickCommandSerializer(new BinaryDataFormatter()).TransformToBytes(Command(name, TARGET, (byte)0)).ToArray());
-			DataValue quickStatus = new BinaryDataFormatter().Deserialize(Receive(__Data)).DataValues()[0];
+			DataValue quickStatus = CallQuickRaw(__Data, Command(name, TARGET, (byte)0)).DataValues()[0];
 			assertEquals(false, Value(quickStatus, "busy"));
 		}
 		// the data register word by word: WW, then RW, which a reset leaves half way
@@ -181,13 +178,11 @@ public class CommandPacketRouterIT
 		byte[] registers = new byte[9];
 		registers[IDERegister.ir6.ordinal()] = (byte)0xA0;
 		registers[IDERegister.ir7.ordinal()] = (byte)0xEC;
-		byte[] reply = CallQuick(__Data, Command(Commands.PROCESS_ATA_COMMAND, TARGET, DataDirection.ddIn, 512, 512, registers, (short)0xC0));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(ATAResult.ataOk, formatter.TakeEnum(reply));
-		formatter.TakeIntegerBytes(reply);
+		Reply reply = new Reply(__Data, Commands.PROCESS_ATA_COMMAND, TARGET, DataDirection.ddIn, 512, 512, registers, (short)0xC0);
+		assertEquals(ATAResult.ataOk, reply.Enum());
+		reply.Int();
 		byte[] identify = (byte[])Call(__Data, Command(Commands.IDENTIFY_DEVICE, TARGET, ATADeviceLocation.dlMaster, 20000)).Parameters()[1];
-		assertArrayEquals(identify, formatter.TakeByteArray(reply));
+		assertArrayEquals(identify, reply.ByteArray());
 	}
 
 	static void SetTaskFile(int lba, int command) throws Exception
@@ -205,16 +200,12 @@ public class CommandPacketRouterIT
 		WriteImage("/dev/sdb", 4000, data);
 		assertArrayEquals(data, ReadSectors(SOURCE, 4000, 16, SCSIResult.scsiOk));
 
-		byte[] reply = CallQuick(__Data, Command(Commands.SCSI_READ_SECTORS_TIMEOUT, SOURCE, (byte)0, 4008L, 8, 512, (byte)IOMode.PIO.ordinal(), 20000));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
-		assertArrayEquals(Arrays.copyOfRange(data, 8 * 512, 16 * 512), formatter.TakeByteArray(reply));
+		Reply read = new Reply(__Data, Commands.SCSI_READ_SECTORS_TIMEOUT, SOURCE, (byte)0, 4008L, 8, 512, (byte)IOMode.PIO.ordinal(), 20000);
+		assertEquals(SCSIResult.scsiOk.ordinal(), read.Byte());
+		assertArrayEquals(Arrays.copyOfRange(data, 8 * 512, 16 * 512), read.ByteArray());
 
-		reply = CallQuick(__Data, Command(Commands.SCSI_PLAN_READING_IN_CACHE, SOURCE, (byte)0, 4000L, 16, 512, (byte)IOMode.PIO.ordinal()));
-		formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(0, formatter.TakeByte(reply)); // no reading was going on
+		Reply planned = new Reply(__Data, Commands.SCSI_PLAN_READING_IN_CACHE, SOURCE, (byte)0, 4000L, 16, 512, (byte)IOMode.PIO.ordinal());
+		assertEquals(0, planned.Byte()); // no reading was going on
 		assertArrayEquals(data, ReadSectors(SOURCE, 4000, 16, SCSIResult.scsiOk));
 	}
 
@@ -223,10 +214,7 @@ public class CommandPacketRouterIT
 	{
 		Call(__Data, Command(Commands.IDENTIFY_DEVICE, TARGET, ATADeviceLocation.dlMaster, 20000));
 		byte[] data = RandomSectors(8, 2);
-		byte[] reply = CallQuick(__Data, Command(Commands.SCSI_WRITE_SECTORS, TARGET, data, (byte)0, 5000L, 8, 512));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
+		assertEquals(SCSIResult.scsiOk.ordinal(), new Reply(__Data, Commands.SCSI_WRITE_SECTORS, TARGET, data, (byte)0, 5000L, 8, 512).Byte());
 		assertArrayEquals(data, ReadImage("/dev/sdc", 5000, 8));
 		assertArrayEquals(data, ReadSectors(TARGET, 5000, 8, SCSIResult.scsiOk));
 	}
@@ -235,10 +223,7 @@ public class CommandPacketRouterIT
 	public void VerifySectors() throws Exception
 	{
 		Call(__Data, Command(Commands.IDENTIFY_DEVICE, SOURCE, ATADeviceLocation.dlMaster, 20000));
-		byte[] reply = CallQuick(__Data, Command(Commands.VERIFY_SECTORS, SOURCE, ATADeviceLocation.dlMaster, 100L, (short)256));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(ATAResult.ataOk, formatter.TakeEnum(reply));
+		assertEquals(ATAResult.ataOk, new Reply(__Data, Commands.VERIFY_SECTORS, SOURCE, ATADeviceLocation.dlMaster, 100L, (short)256).Enum());
 	}
 
 	@Test

@@ -56,39 +56,6 @@ public class DiskJobsIT
 		__Client.close();
 	}
 
-	/// a quick command's reply, read value by value
-	static final class Reply
-	{
-		final byte[] __Bytes;
-		final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
-
-		Reply(Socket socket, String name, int channel, Object... parameters) throws Exception
-		{
-			__Bytes = CallQuick(socket, Command(name, channel, parameters));
-			assertFalse(name, __Formatter.DeserializeBaseData(__Bytes).IsException());
-		}
-
-		byte Byte()
-		{
-			return __Formatter.TakeByte(__Bytes);
-		}
-
-		int Int()
-		{
-			return __Formatter.TakeIntegerBytes(__Bytes);
-		}
-
-		long Long()
-		{
-			return __Formatter.TakeLongBytes(__Bytes);
-		}
-
-		Object Enum() throws Exception
-		{
-			return __Formatter.TakeEnum(__Bytes);
-		}
-	}
-
 	/// a regular command on the data channel: its results
 	static Object[] Run(int channel, String name, Object... parameters) throws Exception
 	{
@@ -299,7 +266,7 @@ public class DiskJobsIT
 		Reply read = new Reply(__GPIO, Commands.GPIO_BULK_READ, 0, 129, new byte[16], 16, 1000);
 		assertEquals(16, read.Int());
 		request[6] = 1;
-		assertArrayEquals(request, read.__Formatter.TakeByteArray(read.__Bytes));
+		assertArrayEquals(request, read.ByteArray());
 		assertFalse(Call(__GPIO, Command(Commands.GPIO_END_OPERATION, 0)).IsException());
 	}
 }

@@ -60,19 +60,15 @@ public class IDEBridgeIT
 	static Object[] ProcessATACommand(DataDirection direction, int command, int lba, int transferSize) throws Exception
 	{
 		byte[] registers = { 0, 0, 1, (byte)lba, 0, 0, (byte)0xE0, (byte)command, 0 };
-		byte[] reply = CallQuick(__Data, Bridge(Commands.PROCESS_ATA_COMMAND, direction, transferSize, 512, registers, (short)0xFC));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		assertFalse(formatter.DeserializeBaseData(reply).IsException());
-		return new Object[] { formatter.TakeEnum(reply), formatter.TakeIntegerBytes(reply), formatter.TakeByteArray(reply) };
+		Reply reply = new Reply(__Data, Bridge(Commands.PROCESS_ATA_COMMAND, direction, transferSize, 512, registers, (short)0xFC));
+		return new Object[] { reply.Enum(), reply.Int(), reply.ByteArray() };
 	}
 
 	/// "1" on the master of a controller's channel 0: the SCSI result and the data
 	static Object[] ReadSectors(Socket socket, int controller, long lba, int count) throws Exception
 	{
-		byte[] reply = CallQuick(socket, new CommandPacket(Commands.SCSI_READ_SECTORS, (byte)controller, (byte)0, (byte)0, false, (byte)0, lba, count, 512));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		assertFalse(formatter.DeserializeBaseData(reply).IsException());
-		return new Object[] { formatter.TakeByte(reply), formatter.TakeByteArray(reply) };
+		Reply reply = new Reply(socket, new CommandPacket(Commands.SCSI_READ_SECTORS, (byte)controller, (byte)0, (byte)0, false, (byte)0, lba, count, 512));
+		return new Object[] { reply.Byte(), reply.ByteArray() };
 	}
 
 	@Test
@@ -102,19 +98,14 @@ public class IDEBridgeIT
 	public void WrittenSectorsReadBack() throws Exception
 	{
 		byte[] data = CommandPacketRouterIT.RandomSectors(8, 3);
-		byte[] reply = CallQuick(__Data, Bridge(Commands.SCSI_WRITE_SECTORS, data, (byte)0, 6000L, 8, 512));
-		BinaryDataFormatter formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
+		assertEquals(SCSIResult.scsiOk.ordinal(), new Reply(__Data, Bridge(Commands.SCSI_WRITE_SECTORS, data, (byte)0, 6000L, 8, 512)).Byte());
 		Object[] read = ReadSectors(__Data, 1, 6000, 8);
 		assertEquals((byte)SCSIResult.scsiOk.ordinal(), read[0]);
 		assertArrayEquals(data, (byte[])read[1]);
 		// "2" in PIO mode reads through the bridge's task-file blocks, not READ(10)
-		reply = CallQuick(__Data, Bridge(Commands.SCSI_READ_SECTORS_TIMEOUT, (byte)0, 6000L, 8, 512, (byte)IOMode.PIO.ordinal(), 20000));
-		formatter = new BinaryDataFormatter();
-		formatter.DeserializeBaseData(reply);
-		assertEquals(SCSIResult.scsiOk.ordinal(), formatter.TakeByte(reply));
-		assertArrayEquals(data, formatter.TakeByteArray(reply));
+		Reply pio = new Reply(__Data, Bridge(Commands.SCSI_READ_SECTORS_TIMEOUT, (byte)0, 6000L, 8, 512, (byte)IOMode.PIO.ordinal(), 20000));
+		assertEquals(SCSIResult.scsiOk.ordinal(), pio.Byte());
+		assertArrayEquals(data, pio.ByteArray());
 	}
 
 	@Test
@@ -122,8 +113,7 @@ public class IDEBridgeIT
 	{
 		for (String name : new String[] { Commands.READ_STATUS, Commands.READ_STATUS_IMMEDIATE })
 		{
-			Send(__Data, new QuickCommandSerializer(new BinaryDataFormatter()).TransformToBytes(Bridge(name, (byte)0)).ToArray());
-			DataValue status = new BinaryDataFormatter().Deserialize(Receive(__Data)).DataValues()[0];
+			DataValue status = CallQuickRaw(__Data, Bridge(name, (byte)0)).DataValues()[0];
 			assertEquals(true, Value(status, "ready"));
 			assertEquals(false, Value(status, "error"));
 		}

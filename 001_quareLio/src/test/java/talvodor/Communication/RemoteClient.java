@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertFalse;
+
 import talvodor.Common.Helper;
 
 /// Test helper: starts the program as the appliance does and talks to it over TCP as a remote client
@@ -165,6 +167,55 @@ public final class RemoteClient implements Closeable
 		{
 			Send(socket, new QuickCommandSerializer(new BinaryDataFormatter()).TransformToBytes(command).ToArray());
 			return Receive(socket);
+		}
+	}
+
+	/// a quick command whose reply comes as a regular packet (RS/RSI, the program's own commands)
+	public static DataPacket CallQuickRaw(Socket socket, CommandPacket command) throws Exception
+	{
+		return new BinaryDataFormatter().Deserialize(CallQuick(socket, command));
+	}
+
+	/// a quick command's reply, read value by value; an exception reply fails
+	static final class Reply
+	{
+		private final byte[] __Bytes;
+		private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
+
+		Reply(Socket socket, CommandPacket command) throws Exception
+		{
+			__Bytes = CallQuick(socket, command);
+			assertFalse(command.CommandName(), __Formatter.DeserializeBaseData(__Bytes).IsException());
+		}
+
+		Reply(Socket socket, String name, int channel, Object... parameters) throws Exception
+		{
+			this(socket, Command(name, channel, parameters));
+		}
+
+		byte Byte()
+		{
+			return __Formatter.TakeByte(__Bytes);
+		}
+
+		int Int()
+		{
+			return __Formatter.TakeIntegerBytes(__Bytes);
+		}
+
+		long Long()
+		{
+			return __Formatter.TakeLongBytes(__Bytes);
+		}
+
+		Object Enum() throws Exception
+		{
+			return __Formatter.TakeEnum(__Bytes);
+		}
+
+		byte[] ByteArray()
+		{
+			return __Formatter.TakeByteArray(__Bytes);
 		}
 	}
 
