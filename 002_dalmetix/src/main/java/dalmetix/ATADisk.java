@@ -706,7 +706,10 @@ public class ATADisk  extends ATADevice implements ISCSI
 
             while (IsThreadRunning(thread))
             {
-                result = InterruptThreadIfAborted(thread);
+                if (result == SCSIResult.scsiOk)
+                {
+                    result = InterruptThreadIfAborted(thread);
+                }
             }
             
             return result;

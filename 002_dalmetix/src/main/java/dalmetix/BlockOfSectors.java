@@ -214,6 +214,7 @@ public final class BlockOfSectors
                 {
                     arrayOfBlocks.add(i, mergedBlock);
                 }
+                Merge(arrayOfBlocks, mergedBlock);
 
                 break;
             }

@@ -102,7 +102,7 @@ public class CopyBufferManager
   {
     synchronized (__Buffers)
     {
-      for (CopyBuffer copyBuffer : __Buffers) copyBuffer.Free();
+      for (CopyBuffer copyBuffer : __Buffers) while (!copyBuffer.IsFree()) copyBuffer.Free();
     }
     TalvodorLogger.WriteInfo("All copy buffers have been made FREE");
   }

@@ -123,6 +123,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
         if (pattern.isEmpty())
         {
             //Если заполняем случайными значениями, перезагружаем каждый раз
+            __FillOrEraseBuffer.SetPatternType(fillType, pattern);
             ATADisk.FillRandomly(__FillOrEraseBuffer.Buffer().ByteBuffer(), bytesPerLB * LBCount);
         }
         else if (!fillType.equals(__FillOrEraseBuffer.FillType()) || !pattern.equals(__FillOrEraseBuffer.Pattern()))
@@ -376,6 +377,10 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
             else
             {
                 channel.SetSlaveDevice(newDevice);
+            }
+            if (__CurrentDevice == oldDevice)
+            {
+                __CurrentDevice = newDevice;
             }
             oldDevice.Uninstall();
         }

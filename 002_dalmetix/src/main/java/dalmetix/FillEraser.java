@@ -58,7 +58,12 @@ public class FillEraser extends Thread
 
   private void PutResultToCache(long currentLBA, SCSIResultWithData res)
   {
-    while (__LBAToResultMap.size() >= ERASE_TAKEOUT_MAX_RESULT_COUNT) Helper.ThreadSleep(1);
+    while (__LBAToResultMap.size() >= ERASE_TAKEOUT_MAX_RESULT_COUNT && !__Stopped)
+    {
+      Helper.ThreadSleep(1);
+      // nobody has taken out results for too long
+      if ((System.nanoTime() - __LastTakeOutTime) / 1000000 >= ERASE_TAKEOUT_TIMEOUT) Stop();
+    }
     synchronized (__LBAToResultMap)
     {
       __LBAToResultMap.put(currentLBA, res);

@@ -48,6 +48,8 @@ public class MediaScanner extends Thread
         {
             // Ждем, пока вынесут результаты
             Helper.ThreadSleep(1);
+            // Если результаты не забирали дольше таймаута, прекращаем сканирование
+            if ((System.nanoTime() - __LastTakeOutTime) / 1000000 >= MEDIA_SCAN_TAKEOUT_TIMEOUT) Stop();
         }
         
         synchronized(__LBAToVerifyResultMap)
@@ -118,6 +120,7 @@ public class MediaScanner extends Thread
         __LastTakeOutTime = System.nanoTime();
                         
         boolean isDiskHangUp = false;
+        boolean isScanFailed = false;
 
         try {
 
@@ -183,11 +186,14 @@ public class MediaScanner extends Thread
             }
         }
         
+        } catch (RuntimeException e) {
+            isScanFailed = true;
+            throw e;
         } finally {
             if (isDiskHangUp) {
                 PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataHangUp, 0));
             } else {
-                PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataOk, 0));
+                PutResultToCache(currentLBA, new ATAResultWithData(isScanFailed ? ATAResult.ataERR : ATAResult.ataOk, 0));
             }
         }
     }
@@ -203,6 +209,7 @@ public class MediaScanner extends Thread
         
         long skipChange = __Type.equals(MediaScanType.Fast) ? __Disk.SectorCount() / MediaScanner.SKIP_SECTORS_DIVIDER : 0;        
         boolean isDiskHangUp = false;
+        boolean isScanFailed = false;
         
         try {
 
@@ -255,7 +262,8 @@ public class MediaScanner extends Thread
 
                     if (__Stopped) return;
 
-                    __Disk.ReadVerify(location, currentLBA, (short) verifySize, MediaScanner.VERIFY_TIMEOUT);
+                    ATAResultWithData res = __Disk.ReadVerify(location, currentLBA, (short) verifySize, MediaScanner.VERIFY_TIMEOUT);
+                    PutResultToCache(currentLBA, res);
                     if (__Stopped) return;
 
                     currentLBA += verifyChange;
@@ -272,11 +280,14 @@ public class MediaScanner extends Thread
                     break;
                 }
             } 
+        } catch (RuntimeException e) {
+            isScanFailed = true;
+            throw e;
         } finally {
             if (isDiskHangUp) {
                 PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataHangUp, 0));
             } else {
-                PutResultToCache(__EndLBA + 1, new ATAResultWithData(ATAResult.ataOk, 0));
+                PutResultToCache(__EndLBA + 1, new ATAResultWithData(isScanFailed ? ATAResult.ataERR : ATAResult.ataOk, 0));
             }
         }
     }

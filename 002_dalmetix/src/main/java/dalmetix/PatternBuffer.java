@@ -45,7 +45,7 @@ public final class PatternBuffer {
             throw new IllegalArgumentException("bytes");
         }
 
-        __Buffer.ByteBuffer().position();
+        __Buffer.ByteBuffer().position(position);
         __Buffer.ByteBuffer().put(bytes);
     }
 

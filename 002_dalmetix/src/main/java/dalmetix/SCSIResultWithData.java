@@ -148,6 +148,6 @@ public class SCSIResultWithData {
     
     @Override
     public String toString() {
-        return __SCSIResult.name();
+        return String.valueOf(__SCSIResult);
     }
 }

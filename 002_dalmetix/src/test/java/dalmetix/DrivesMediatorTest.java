@@ -60,6 +60,15 @@ public class DrivesMediatorTest
     }
 
     @Test
+    public void TheDiskThatTookThePlaceOfTheSelectedDeviceIsTheCurrentOne() throws ATADeviceException
+    {
+        DrivesMediator mediator = new DrivesMediator();
+        mediator.SelectDevice((byte)0, (byte)1, (byte)0);
+        assertEquals(ATAIdentifyStatus.idsDiskDetected, mediator.IdentifyDevice(MASTER, 0).Status());
+        assertEquals(SCSIResult.scsiOk, mediator.ReadSectors((byte)0, MASTER, 0, 8, (byte)0, 512).SCSIResult());
+    }
+
+    @Test
     public void ReadsBackWhatItWroteToTheTarget() throws ATADeviceException
     {
         IdentifiedDisk(1);

@@ -41,7 +41,7 @@ public class DiskJobsIT
 	public static void StartServer() throws Exception
 	{
 		// the source is a damaged disk: it cannot read these sectors
-		Files.writeString(Paths.get("/dev/sdb.bad"), "210005\n402100\n");
+		Files.writeString(Paths.get("/dev/sdb.bad"), "210005\n402100\n407500\n");
 		__Client = new RemoteClient();
 		Socket[] sockets = __Client.ConnectAll();
 		__Data = sockets[0];
@@ -107,6 +107,10 @@ public class DiskJobsIT
 		assertEquals(-1, new Reply(__Data, Commands.COMPARE_BLOCK_WITH_PATTERN, TARGET, lba, 64L, 512, "A5C3").Long());
 		WriteImage("/dev/sdc", lba + 9, new byte[512]);
 		assertEquals(lba + 9, new Reply(__Data, Commands.COMPARE_BLOCK_WITH_PATTERN, TARGET, lba, 64L, 512, "A5C3").Long());
+		// a DoD erase without a pattern writes random data; the same pattern as before is written again after it
+		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 64, 512, (byte)FillType.DoD.ordinal(), "");
+		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 64, 512, (byte)FillType.Pattern.ordinal(), "A5C3");
+		assertArrayEquals(Pattern(64, 0xA5, 0xC3), ReadImage("/dev/sdc", lba, 64));
 	}
 
 	@Test
@@ -254,6 +258,28 @@ public class DiskJobsIT
 		Map<Long, Object> results = Results(Commands.MEDIA_SCAN_FLUSH_RESULTS, SOURCE, last + 1);
 		Run(SOURCE, Commands.MEDIA_SCAN_END);
 		assertEquals(Map.of(first + 2048, ATAResult.ataERR, first + 4096, ATAResult.ataOk, last, ATAResult.ataOk, last + 1, ATAResult.ataOk), results);
+		// Fast verifies two blocks, skips a 2000th of the disk (1048 sectors), verifies three blocks, and so on
+		long skipped = first + 2 * 2048 + 1048; // 407500 is bad
+		last = skipped + 3 * 2048 + 99;
+		Run(SOURCE, Commands.MEDIA_SCAN_START, first, last, MediaScanType.Fast);
+		results = Results(Commands.MEDIA_SCAN_FLUSH_RESULTS, SOURCE, last + 1);
+		Run(SOURCE, Commands.MEDIA_SCAN_END);
+		assertEquals(Map.of(first, ATAResult.ataOk, first + 2048, ATAResult.ataERR, skipped, ATAResult.ataOk, skipped + 2048, ATAResult.ataERR,
+				skipped + 4096, ATAResult.ataOk, skipped + 6144, ATAResult.ataOk, last + 1, ATAResult.ataOk), results);
+	}
+
+	@Test
+	public void AMediaScanWhoseResultsNobodyTakesEndsAndAnotherDiskIsScanned() throws Exception
+	{
+		// the whole source: more blocks than the scanner keeps for its client, who takes none for the scanner's 40 s
+		Run(SOURCE, Commands.MEDIA_SCAN_START, 0L, 2048L * 1024 - 1, MediaScanType.Linear);
+		Thread.sleep(41000);
+		long first = 500000, last = first + 2047;
+		Run(TARGET, Commands.MEDIA_SCAN_START, first, last, MediaScanType.Linear);
+		Map<Long, Object> results = Results(Commands.MEDIA_SCAN_FLUSH_RESULTS, TARGET, last + 1);
+		Run(TARGET, Commands.MEDIA_SCAN_END);
+		Run(SOURCE, Commands.MEDIA_SCAN_END);
+		assertEquals(ATAResult.ataOk, results.get(first));
 	}
 
 	@Test

@@ -843,14 +843,17 @@ public class IDEBridgeChannel extends HDDChannel {
 				ATAResultWithData res = new ATAResultWithData(ATAResult.ataERR, 0);
 				for (long i = 0; i < sectors_count / 256; i++) {
 
-					res = ReadSectorsLBA28(disk, start_sector + (i * 256), (int) (i * 256 * disk.SectorCount()), bytes, timeout);
+					res = ReadSectorsLBA28(disk, start_sector + (i * 256), 256, new byte[256 * 512], timeout);
 					if (res.AtaResult() != ATAResult.ataOk)
 						break;
+					System.arraycopy(res.Data(), 0, bytes, (int) (i * 256 * 512), 256 * 512);
 				}
 
 				if (res.AtaResult() == ATAResult.ataOk)
 					if (sectors_count % 256 != 0) {
-						res = ReadSectorsLBA28(disk, start_sector + (sectors_count / 256), sectors_count % 256, bytes, timeout);
+						res = ReadSectorsLBA28(disk, start_sector + (sectors_count / 256) * 256, sectors_count % 256, new byte[(sectors_count % 256) * 512], timeout);
+						if (res.AtaResult() == ATAResult.ataOk)
+							System.arraycopy(res.Data(), 0, bytes, (sectors_count / 256) * 256 * 512, (sectors_count % 256) * 512);
 					}
 				return res;
 			}

@@ -100,7 +100,7 @@ public class IDEBridgeDisk extends ATADisk {
             BotCommandResultWithData res = channel.MSCBOTDevice().BotCommand(channel,CBW, (byte)-128,(byte)lun,LBCount*bytesPerLB,10*1000,timeout, buffer,null);
             if(res.Result()==BotCommandResult.bcError)
                 return (res.IntResult()==0)?-1:res.IntResult();
-            else if (res.Result()==BotCommandResult.bcTimeout)
+            else if (res.Result()==BotCommandResult.bcTimeout || res.Result()==BotCommandResult.bcAborted)
                 return res.IntResult();
 
         }

@@ -246,6 +246,7 @@ public final class MSCBOTDevice {
                     if (CSW.CSWStatus() == 2) {
                         TalvodorLogger.Write("CSW.CCSStatus == 2 (Phase error). Sending MassStorage Reset.");
                         MassStorageReset(channel, param);
+                        return new BotCommandResultWithData(BotCommandResult.bcError, statusRes);
                     }
                     if (CSW.CSWStatus() == 1)
                         return new BotCommandResultWithData(BotCommandResult.bcError, statusRes);

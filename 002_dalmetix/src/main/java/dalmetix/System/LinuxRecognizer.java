@@ -159,6 +159,11 @@ public class LinuxRecognizer implements IRecognizer
                     }
                     nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE + CommonConstants.NEW_LINE);
                 }
+                if(portsCounter == 0)
+                {
+                    //No I/O ports: step over this controller's phraze, else it is found again
+                    deviceInfo = deviceInfo.substring(deviceInfo.indexOf(controllerPhraze) + controllerPhraze.length());
+                }
                 if(isAHCIController)
                 {
                     CreateChannelsForAHCI(result, ports, slotName, portCommutation);
@@ -376,7 +381,7 @@ public class LinuxRecognizer implements IRecognizer
         {
             //Go back character by character starting from id index
             index--;
-            ch = deviceInfo.charAt(index);
+            ch = (index >= 0) ? deviceInfo.charAt(index) : newLineChar;
         }
         result = deviceInfo.substring(index+1);
         return result;
