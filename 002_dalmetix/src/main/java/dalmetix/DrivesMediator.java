@@ -129,7 +129,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
         else if (!fillType.equals(__FillOrEraseBuffer.FillType()) || !pattern.equals(__FillOrEraseBuffer.Pattern()))
         {
             __FillOrEraseBuffer.SetPatternType(fillType, pattern);
-            Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+            Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, __FillOrEraseBuffer.Buffer().ByteBuffer().capacity() / bytesPerLB, bytesPerLB);
         }
     }
 
@@ -750,7 +750,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
                 if (!fillType.equals(__FillOrEraseBuffer.FillType()) || !pattern.equals(__FillOrEraseBuffer.Pattern()))
                 {
                     __FillOrEraseBuffer.SetPatternType(fillType, pattern);
-                    Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+                    Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, __FillOrEraseBuffer.Buffer().ByteBuffer().capacity() / bytesPerLB, bytesPerLB);
                 }
             }
             else

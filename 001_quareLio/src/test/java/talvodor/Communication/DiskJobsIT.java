@@ -111,6 +111,9 @@ public class DiskJobsIT
 		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 64, 512, (byte)FillType.DoD.ordinal(), "");
 		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 64, 512, (byte)FillType.Pattern.ordinal(), "A5C3");
 		assertArrayEquals(Pattern(64, 0xA5, 0xC3), ReadImage("/dev/sdc", lba, 64));
+		// and on more sectors than before
+		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 128, 512, (byte)FillType.Pattern.ordinal(), "A5C3");
+		assertArrayEquals(Pattern(128, 0xA5, 0xC3), ReadImage("/dev/sdc", lba, 128));
 	}
 
 	@Test
