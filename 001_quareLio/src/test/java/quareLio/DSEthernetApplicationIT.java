@@ -38,6 +38,23 @@ public class DSEthernetApplicationIT
 	}
 
 	@Test
+	public void TheApplianceIsFreeOnceItsClientHasLeft() throws Exception
+	{
+		try (RemoteClient client = new RemoteClient())
+		{
+			Socket[] sockets = client.ConnectAll();
+			assertEquals("127.0.0.1", Call(sockets[3], Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0]);
+			for (int i = 0; i < 3; i++)
+				sockets[i].close();
+			// the server sees the client leave when it next reads from it
+			Object holder = "127.0.0.1";
+			for (long end = System.currentTimeMillis() + 10000; !"".equals(holder) && System.currentTimeMillis() < end; Thread.sleep(100))
+				holder = Call(sockets[3], Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0];
+			assertEquals("", holder);
+		}
+	}
+
+	@Test
 	public void IPUpdateWritesTheAddressToTheBootDiskAndExits() throws Exception
 	{
 		try (RemoteClient client = new RemoteClient())

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import talvodor.Common.Helper;
@@ -132,6 +133,8 @@ public final class RemoteClient implements Closeable
 		input.readFully(header);
 		byte[] data = new byte[Helper.ConvertToInt(header)];
 		input.readFully(data);
+		// the header's checksum is the one the server checks on what it receives
+		assertEquals(Helper.ToUByte(header[4]), Crc32Calculator.ProcessSimpleSum(data));
 		return data;
 	}
 

@@ -222,6 +222,7 @@ public class ByteArrayList{
 		{
 			throw new IllegalArgumentException("sourceByteBuffer");
 		}	
+		EnsureCapacity(__Size + dataSize);
 		byteBuffer.position(0);
 		byteBuffer.get(__Bytes,__Size,dataSize);
 		__Size+=dataSize;

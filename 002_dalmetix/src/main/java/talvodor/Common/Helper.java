@@ -1454,7 +1454,7 @@ public final class Helper
         int nextByte = new Long(LBA).toString().length();
         for (int i = 0; i < signature.length(); i++)
         {
-            byteBuffer.putChar(i + nextByte, signature.charAt(i));
+            byteBuffer.put(i + nextByte, (byte)signature.charAt(i));
         }
     }
 }

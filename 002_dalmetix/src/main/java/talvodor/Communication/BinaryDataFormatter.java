@@ -205,7 +205,7 @@ public class BinaryDataFormatter {
                     valueBytes = Serialize((String) value);
                     break;
                 case 3:
-                    valueBytes = value == null ? new byte[0] : Serialize((Character) value);
+                    valueBytes = value == null ? new byte[0] : Serialize(((Character) value).charValue());
                     break;
                 case 4:
                     valueBytes = value == null ? new byte[0] : Serialize((Integer) value);
@@ -439,7 +439,7 @@ public class BinaryDataFormatter {
         valueBytes = Arrays.copyOfRange(byteData, __DeserializationCursor, __DeserializationCursor + valueBytes.length);
 
         //get type of object (if object type)
-        if (Array.class.isAssignableFrom(type))
+        if (valueLength > 0 && Array.class.isAssignableFrom(type))
         {
             typeByte = byteData[__DeserializationCursor];
             __DeserializationCursor++;

@@ -92,6 +92,8 @@ public final class CommandPacketAdapter
 			if (result != null)
 				return result;
 		}
+		if (dataValue.GetValue() == null)
+			return null;
 		
 		if (CommunicationClassMapping.IsObjectType(type))
 		{
@@ -244,10 +246,9 @@ public final class CommandPacketAdapter
 		int arrayLength = Array.getLength(obj);
 		ArrayList<DataValue> elementValues = new ArrayList<DataValue>(arrayLength);
 		
-		Class elementType = obj.getClass().getComponentType();
-
 		for (int i = 0; i < arrayLength; i++)
 		{
+			Class elementType = obj.getClass().getComponentType();
 			Object arrayElement = Array.get(obj, i);
 			
 			if (arrayElement != null && Object.class.equals(elementType))
@@ -343,13 +344,14 @@ public final class CommandPacketAdapter
 			__ReferenceIdToObjectMap.clear();			
 			for (DataValue dataValue : dataPacket.DataValues())
 			{
-				Object parameter = dataValue.GetValue() == null ? null : TransformFromDataValue(dataValue);
+				Object parameter = TransformFromDataValue(dataValue);
 				parameters.add(parameter);
 			}
 		}
 		catch (Exception e)
 		{
 			TalvodorLogger.Write(e);
+			throw new CommunicationException(e.toString());
 		}
 
 		CommandPacket result = new CommandPacket(dataPacket.CommandName(), dataPacket.ControllerIndex(), dataPacket.ChannelIndex(), dataPacket.DeviceIndex(), dataPacket.IsException(), Helper.ConvertToArray(parameters, Object.class));

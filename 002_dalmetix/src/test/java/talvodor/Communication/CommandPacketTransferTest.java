@@ -19,7 +19,7 @@ public class CommandPacketTransferTest
 		registers.Set(IDERegister.ir6, (byte)0xA0);
 		CommandPacket sent = new CommandPacket("PAC", (byte)0, (byte)1, (byte)0, false,
 				"text", 7, 1234567890123L, (short)-5, (byte)3, true, new byte[] { 1, -2, 3 },
-				ATADeviceLocation.dlSlave, registers, new String[] { "a", "bc" }, null);
+				ATADeviceLocation.dlSlave, registers, new String[] { "a", "bc" }, null, 'x', new Object[] { "y", 5 }, registers);
 
 		byte[] bytes = new BinaryDataFormatter().Serialize(new CommandPacketAdapter().TransformToDataPacket(sent));
 		CommandPacket received = new CommandPacketAdapter().TransformToCommandPacket(new BinaryDataFormatter().Deserialize(bytes));
@@ -27,7 +27,7 @@ public class CommandPacketTransferTest
 		assertEquals("PAC", received.CommandName());
 		assertEquals(1, received.ChannelIndex());
 		Object[] p = received.Parameters();
-		assertEquals(11, p.length);
+		assertEquals(14, p.length);
 		assertEquals("text", p[0]);
 		assertEquals(7, p[1]);
 		assertEquals(1234567890123L, p[2]);
@@ -42,6 +42,28 @@ public class CommandPacketTransferTest
 		assertEquals(registers.GetRegMask(), back.GetRegMask());
 		assertArrayEquals(new String[] { "a", "bc" }, (Object[])p[9]);
 		assertNull(p[10]);
+		assertEquals('x', p[11]);
+		assertArrayEquals(new Object[] { "y", 5 }, (Object[])p[12]);
+		assertSame(back, p[13]);
+	}
+
+	static CommandPacket Received(DataValue... values) throws Exception
+	{
+		byte[] bytes = new BinaryDataFormatter().Serialize(new DataPacket("PAC", (byte)0, (byte)1, (byte)0, false, values));
+		return new CommandPacketAdapter().TransformToCommandPacket(new BinaryDataFormatter().Deserialize(bytes));
+	}
+
+	// a client's object with a field it left null, and one with a field the server's class does not have
+	@Test
+	public void NullFieldsComeBackAndUnknownFieldsAreRefused() throws Exception
+	{
+		DataValue registers = new DataValue(ATARegisters.class, "", new DataValue[] {
+				new DataValue(byte[].class, "__Regs", null), new DataValue(short.class, "__RegsMask", (short)3) }, 1);
+		Object[] p = Received(registers, new DataValue(String.class, "", "after", 2)).Parameters();
+		assertEquals((short)3, ((ATARegisters)p[0]).GetRegMask());
+		assertEquals("after", p[1]);
+		DataValue unknown = new DataValue(ATARegisters.class, "", new DataValue[] { new DataValue(short.class, "NoSuchField", (short)3) }, 1);
+		assertThrows(CommunicationException.class, () -> Received(unknown));
 	}
 
 	@Test

@@ -164,7 +164,7 @@ public class TcpPacketGateway implements IPacketGateway {
 		//set packet length
 		Helper.ConvertToBytes( data.Size(), headerBuffer );
 
-		int crc32 = Crc32Calculator.ProcessSimpleSum( headerBuffer );
+		int crc32 = Crc32Calculator.ProcessSimpleSum( data.ToArray() );
 
 		//set CRC into the last header byte
 		headerBuffer[ headerBuffer.length - 1 ] = (byte)crc32;
@@ -847,9 +847,9 @@ public class TcpPacketGateway implements IPacketGateway {
 				__GPIOSocket != null &&
 				__SendReceiveSocket != null &&
 				__NotifySocket != null &&
-				__GPIOSocket.isConnected() &&
-				__SendReceiveSocket.isConnected() &&
-				__NotifySocket.isConnected();
+				__GPIOSocket.isConnected() && !__GPIOSocket.isClosed() &&
+				__SendReceiveSocket.isConnected() && !__SendReceiveSocket.isClosed() &&
+				__NotifySocket.isConnected() && !__NotifySocket.isClosed();
 	}
 
 	/// start tcp listeners

@@ -82,6 +82,7 @@ public class TcpPacketManager implements IDataListener {
 			__TcpPacketGateway.Listen();
             } catch (IOException ex) {
                 TalvodorLogger.WriteCritical(ex);
+                throw new TcpCommunicationException(ex.toString());
             }
 	}
 	/**
