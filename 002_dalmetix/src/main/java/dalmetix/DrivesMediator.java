@@ -1011,6 +1011,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
             //todo: воткнуть остальные поторы в нужные участки кода, но пока начнем пальцем в небо, попавши в цель
             //todo: позже в процессе тестирования пошагового прохода разберемся с этим
             disk.SetByteBufferUsageMode();
+            FillPatternBufferForDoD(FillType.Pattern, pattern, (int) lbCount, sectorSize);
             disk.ReadSectors((byte) 0, ATADeviceLocation.dlMaster, startSector, (int) lbCount, (byte) 0, sectorSize);
             copyBuffer = ATADisk.__ReadBufferToBeSent;
             if ((copyBuffer != null) && (copyBuffer.SCSIResultWithData() != null) && (copyBuffer.SCSIResultWithData().SCSIResult().equals(SCSIResult.scsiOk)))

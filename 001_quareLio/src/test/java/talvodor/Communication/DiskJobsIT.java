@@ -114,6 +114,8 @@ public class DiskJobsIT
 		// and on more sectors than before
 		new Reply(__Data, Commands.SCSI_ERASE_WITH_PATTERN, TARGET, (byte)0, lba, 128, 512, (byte)FillType.Pattern.ordinal(), "A5C3");
 		assertArrayEquals(Pattern(128, 0xA5, 0xC3), ReadImage("/dev/sdc", lba, 128));
+		// another pattern than the erased one differs at the first sector
+		assertEquals(lba, new Reply(__Data, Commands.COMPARE_BLOCK_WITH_PATTERN, TARGET, lba, 64L, 512, "3C").Long());
 	}
 
 	@Test
