@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,12 +78,24 @@ public final class RemoteClient implements Closeable
 		return __Server.exitValue();
 	}
 
-	public Socket Connect(int port) throws IOException
+	/// the program opens its ports from threads of its own: one may open just after it has shown "started"
+	public Socket Connect(int port) throws Exception
 	{
-		Socket socket = new Socket("127.0.0.1", port);
-		socket.setSoTimeout(60000);
-		__Sockets.add(socket);
-		return socket;
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100))
+		{
+			try
+			{
+				Socket socket = new Socket("127.0.0.1", port);
+				socket.setSoTimeout(60000);
+				__Sockets.add(socket);
+				return socket;
+			}
+			catch (ConnectException ex)
+			{
+				if (System.currentTimeMillis() > end)
+					throw ex;
+			}
+		}
 	}
 
 	/// connects the four ports in the order a client does; the GPIO port answers within its timeout
@@ -233,6 +246,13 @@ public final class RemoteClient implements Closeable
 		for (Socket socket : __Sockets)
 			socket.close();
 		__Input.close();
-		__Server.destroyForcibly();
+		// the next program can open the ports once this one is gone
+		try
+		{
+			__Server.destroyForcibly().waitFor();
+		}
+		catch (InterruptedException ex)
+		{
+		}
 	}
 }
