@@ -2,6 +2,7 @@ package quareLio;
 
 import dalmetix.DrivesMediator;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 import talvodor.Communication.CommandPacketRouter;
@@ -40,7 +41,7 @@ public class DSEthernetApplication
     static
     {
         String applicationPath = GetApplicationPath();
-        File versionFile = new File(applicationPath + '/' + "Version");
+        File versionFile = new File(applicationPath + '/' + CommonConstants.VERSION_FILE_NAME);
         if(!versionFile.exists())
         {
             String error = "Version file is not found!";
@@ -52,9 +53,9 @@ public class DSEthernetApplication
             try
             {
                 FileReader fileReader = new FileReader(versionFile);
-                char [] temp = new char[(int) versionFile.length()];
-                fileReader.read(temp, 0, temp.length);
-                __Version = new String(temp);
+                char [] versionChars = new char[(int) versionFile.length()];
+                fileReader.read(versionChars, 0, versionChars.length);
+                __Version = new String(versionChars);
 
             }
             catch(IOException e)
@@ -77,19 +78,19 @@ public class DSEthernetApplication
 
     private void ClearTempFolder()
     {
-        File folder = new File("/dev/shm/Talvodor");
+        File folder = new File(CommonConstants.WORKING_FOLDER);
         if(!folder.exists())
             folder.mkdir();
 
 
-        folder = new File("/dev/shm/Talvodor/Temp");
+        folder = new File(CommonConstants.TEMP_FOLDER);
         if(!folder.exists())
         {
             folder.mkdir();
             return;
         }
 
-        Helper.EmptyDirectory("/dev/shm/Talvodor/Temp");
+        Helper.EmptyDirectory(CommonConstants.TEMP_FOLDER);
     }
 
     private void RunServer() throws IOException

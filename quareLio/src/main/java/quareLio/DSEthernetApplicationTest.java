@@ -6,6 +6,7 @@ import dalmetix.ATADeviceException;
 import dalmetix.ATADisk;
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATAResultWithData;
+import dalmetix.Constants;
 import dalmetix.DrivesMediator;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.SCSIResult;
@@ -13,6 +14,7 @@ import dalmetix.HDDChannel;
 import dalmetix.HDDController;
 import dalmetix.System.LinuxRecognizer;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 import talvodor.Communication.CommandPacketRouter;
@@ -56,7 +58,7 @@ public class DSEthernetApplicationTest
     {
         LinuxRecognizer recognizer = new LinuxRecognizer();
         ATAController []ataControllers = recognizer.FindDrives();
-        HDDController ideController = (HDDController) (Object) ataControllers[0];
+        HDDController ideController = (HDDController) ataControllers[0];
         ArrayList<ATAChannel> channels = ideController.Channels();
         ATAChannel channel = channels.get(0);
         int deviceId = channel.Devices()[1].OSDeviceId();
@@ -87,19 +89,19 @@ public class DSEthernetApplicationTest
 
     private void ClearTempFolder()
     {
-        File folder = new File("/dev/shm/Talvodor");
+        File folder = new File(CommonConstants.WORKING_FOLDER);
         if(!folder.exists())
             folder.mkdir();
 
 
-        folder = new File("/dev/shm/Talvodor/Temp");
+        folder = new File(CommonConstants.TEMP_FOLDER);
         if(!folder.exists())
         {
             folder.mkdir();
             return;
         }
 
-        Helper.EmptyDirectory("/dev/shm/Talvodor/Temp");
+        Helper.EmptyDirectory(CommonConstants.TEMP_FOLDER);
     }
 
     public void RunServer()
@@ -193,11 +195,11 @@ public class DSEthernetApplicationTest
         
         System.out.println("VerifySectors");
         byte LUN = 0;
-        dalmetix.Enums.ATADeviceLocation location = ATADeviceLocation.dlMaster;
+        ATADeviceLocation location = ATADeviceLocation.dlMaster;
         short LBCount = 2048;
         byte control = 0;
-        ATADisk instance = (ATADisk) __Device;
-        dalmetix.Enums.SCSIResult expResult = dalmetix.Enums.SCSIResult.scsiOk;
+        ATADisk instance = __Device;
+        SCSIResult expResult = SCSIResult.scsiOk;
         ATAResultWithData result = null;
         Hashtable<byte[], Byte> dataParts = new Hashtable<>();
 
@@ -207,17 +209,17 @@ public class DSEthernetApplicationTest
         long dataSize = 0;
         long start = 0;
         long end = 0;
-        HDDChannel myChan =(HDDChannel) (Object) instance.Channel();
+        HDDChannel myChan =(HDDChannel) instance.Channel();
         start = System.nanoTime();
         for(int LBA = 0; LBA < 1000000; LBA += LBCount)
         {
             result = instance.ReadVerify(location, LBA, LBCount, 20000);
-            dataSize += LBCount*512;
+            dataSize += LBCount*Constants.STANDARD_SECTOR_SIZE;
             timeList.add(result.IntegerResult());
         }
 
         end = System.nanoTime();
-        long time = (end-start)/1000000;
+        long time = (end-start)/CommonConstants.NANOSECS_IN_MS;
         
         WriteToConsole("Time: " + time +
                    "ms,  Data: " + dataSize);
@@ -228,8 +230,8 @@ public class DSEthernetApplicationTest
         long t;
         for(int i = 0; i<timeList.size(); i++)
         {
-            t = (long)timeList.get(i);
-            WriteToConsole((t)+"");
+            t = timeList.get(i);
+            WriteToConsole(t+"");
         }
         
         try

@@ -1,5 +1,6 @@
 package quareLio;
 
+import dalmetix.Constants;
 import dalmetix.GPIO.GPIOMediator;
 
 import talvodor.Common.TalvodorLogger;
@@ -87,7 +88,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         {
             throw new IllegalArgumentException("UpdateFirmware: parameters.length != 1");
         }
-        byte[] fileBytes = (byte[]) (byte[]) parameters[0];
+        byte[] fileBytes = (byte[]) parameters[0];
         if(fileBytes.length == 0)
         {
             throw new IllegalArgumentException("UpdateFirmware: fileBytes.length == 0");
@@ -109,7 +110,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         {
             throw new IllegalArgumentException("UpdateFirmware: parameters.length != 1");
         }
-        byte[] fileBytes = (byte[]) (byte[]) parameters[0];
+        byte[] fileBytes = (byte[]) parameters[0];
 
         if(fileBytes.length == 0)
         {
@@ -156,7 +157,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         RandomAccessFile fileIO = new RandomAccessFile(f, "rw");
         try
         {
-            fileIO.seek(IP_ADDRESS_SECTOR_NUMBER * 512);
+            fileIO.seek(IP_ADDRESS_SECTOR_NUMBER * Constants.STANDARD_SECTOR_SIZE);
             fileIO.write(ip.getAddress());
         }
         finally
@@ -168,10 +169,10 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 
     private CommandPacket GetServerVersion(CommandPacket command)
     {
-        String logRecords = DSEthernetApplication.GetVersion();
+        String version = DSEthernetApplication.GetVersion();
         CommandPacket response = new CommandPacket(command, new Object[]
                 {
-                    logRecords
+                    version
                 });
         return response;
     }

@@ -6,11 +6,13 @@ import dalmetix.ATADeviceException;
 import dalmetix.ATADisk;
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATAResultWithData;
+import dalmetix.Constants;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.SCSIResult;
 import dalmetix.HDDController;
 import dalmetix.System.LinuxRecognizer;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Communication.Tcp.TcpCommunicationException;
 
 import java.security.NoSuchAlgorithmException;
@@ -54,7 +56,7 @@ public class DiskSense2App extends SingleFrameApplication {
          
         new DiskSense2App().Start();
         System.out.println("VerifySectors");
-        byte LUN = (byte) 0;
+        byte LUN = 0;
         ATADeviceLocation dl = null;
         short LBCount = 0x800;
         byte control = 0;
@@ -69,13 +71,13 @@ public class DiskSense2App extends SingleFrameApplication {
         for (int LBA = 0; LBA < 1000000; LBA+=LBCount){
         
         ATAResultWithData result = instance.VerifySectors(dl, LBA, LBCount);
-        totalData+=LBCount*512;
+        totalData+=LBCount*Constants.STANDARD_SECTOR_SIZE;
         verifyTable.put(LBA, result.LongResult());
         verifyList.add(result.LongResult());
         }
         long endTime = System.nanoTime();
         
-        long time = (endTime - startTime) / 1000000L;
+        long time = (endTime - startTime) / CommonConstants.NANOSECS_IN_MS;
         System.out.println("Time: " + time + "ms,  Data: " + totalData);
         long mbs = totalData/(time*1000L);
         System.out.println("MB/s: " + mbs);
@@ -95,13 +97,10 @@ public class DiskSense2App extends SingleFrameApplication {
         ATAController[] controllers = recognizer.FindDrives();
         HDDController ideController = (HDDController)controllers[0];
         ArrayList<ATAChannel> channels = ideController.Channels();
-        ATAChannel channel;
-        channel = channels.get(0);
+        ATAChannel channel = channels.get(0);
         
-        int deviceId;
-        deviceId = channel.Devices()[1].OSDeviceId();
-        ATAIdentifyStatusWithData identifyData;
-        identifyData = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+        int deviceId = channel.Devices()[1].OSDeviceId();
+        ATAIdentifyStatusWithData identifyData = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
         __Device = new ATADisk(channel, ATADeviceLocation.dlMaster, deviceId, identifyData.DeviceInfo());
         __Device.RegisterIfNotAvailable();
         
