@@ -13,7 +13,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import talvodor.Communication.BinaryDataFormatter;
-import talvodor.Communication.Commands;
 import talvodor.Communication.QuickCommandSerializer;
 import talvodor.Communication.RemoteClient;
 
@@ -31,7 +30,7 @@ public class DSEthernetApplicationIT
 			client.AwaitConsole(STARTED, 2);
 			Socket[] sockets = client.ConnectAll();
 			assertEquals("1.0.0", Call(sockets[0], Command("GSV", 0)).Parameters()[0]);
-			assertEquals("127.0.0.1", Call(sockets[3], Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0]);
+			assertEquals("127.0.0.1", AwaitHolder(sockets[3], "127.0.0.1"));
 			client.Type("exit");
 			assertEquals(0, client.AwaitExit());
 		}
@@ -43,14 +42,11 @@ public class DSEthernetApplicationIT
 		try (RemoteClient client = new RemoteClient())
 		{
 			Socket[] sockets = client.ConnectAll();
-			assertEquals("127.0.0.1", Call(sockets[3], Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0]);
+			assertEquals("127.0.0.1", AwaitHolder(sockets[3], "127.0.0.1"));
 			for (int i = 0; i < 3; i++)
 				sockets[i].close();
 			// the server sees the client leave when it next reads from it
-			Object holder = "127.0.0.1";
-			for (long end = System.currentTimeMillis() + 10000; !"".equals(holder) && System.currentTimeMillis() < end; Thread.sleep(100))
-				holder = Call(sockets[3], Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0];
-			assertEquals("", holder);
+			assertEquals("", AwaitHolder(sockets[3], ""));
 		}
 	}
 

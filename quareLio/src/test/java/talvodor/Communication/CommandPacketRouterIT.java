@@ -93,7 +93,7 @@ public class CommandPacketRouterIT
 	@Test
 	public void BusyCheckNamesTheConnectedClient() throws Exception
 	{
-		assertEquals("127.0.0.1", Call(__Information, Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0]);
+		assertEquals("127.0.0.1", AwaitHolder(__Information, "127.0.0.1"));
 	}
 
 	@Test

@@ -157,6 +157,16 @@ public final class RemoteClient implements Closeable
 		return new CommandPacketAdapter().TransformToCommandPacket(CallRaw(socket, command));
 	}
 
+	/// what GSI names as the appliance's holder, asked until it is the one expected or 10 s have passed:
+	/// the server takes each connection in its listening thread, after the client's connect has returned
+	public static Object AwaitHolder(Socket information, String expected) throws Exception
+	{
+		Object holder = null;
+		for (long end = System.currentTimeMillis() + 10000; !expected.equals(holder) && System.currentTimeMillis() < end; Thread.sleep(100))
+			holder = Call(information, Command(Commands.GET_SERVER_INFORMATION, 0)).Parameters()[0];
+		return holder;
+	}
+
 	/// a regular command whose reply holds objects the client has no class for: the values as they came
 	public static DataPacket CallRaw(Socket socket, CommandPacket command) throws Exception
 	{
