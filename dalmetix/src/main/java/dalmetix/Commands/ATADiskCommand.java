@@ -1,6 +1,7 @@
 package dalmetix.Commands;
 
 import dalmetix.ATADisk;
+import dalmetix.Constants;
 import dalmetix.Enums.SCSIResult;
 
 import java.nio.ByteBuffer;
@@ -108,13 +109,13 @@ public abstract class ATADiskCommand extends CommandBase
 
     protected void EmulateErrorRegister(int scsiCommandResult)
     {
-        if (scsiCommandResult == -11)
+        if (scsiCommandResult == Constants.SCSI_ABRT_ERROR_CODE)
             // No LBA ID (for update sector command)
             __Disk.Channel().EmulateError((byte)4); 
-        else if (scsiCommandResult == -3)
+        else if (scsiCommandResult == Constants.SCSI_UNC_ERROR_CODE)
             // Uncorrectable COMRESC error
             __Disk.Channel().EmulateError((byte)64); 
-        else if (scsiCommandResult == -99)
+        else if (scsiCommandResult == Constants.SCSI_OTHER_ERROR_CODE)
             // Uncorrectable Read Error
             __Disk.Channel().EmulateError((byte)64); 
         else

@@ -113,7 +113,7 @@ public class GPIOMediator {
         return command;
     }
 
-    private void EnableServerOperationPerforing()
+    private void EnableServerOperationPerforming()
     {
         while (this.__IsClientOperationPerforming)
         {
@@ -192,8 +192,8 @@ public class GPIOMediator {
     protected void SetFeature(byte featureCode, byte value)
     {
         byte[] command = new byte[FEATURE_COMMAND_SIZE];
-        command[0] = 'G';
-        command[1] = 'C';
+        command[0] = GPIO_FIRST_SIGN;
+        command[1] = GPIO_SECOND_SIGN;
         command[3] = (byte)0x01;
         command[4] = SET_FEATURE_COMMAND; //command
         command[5] = featureCode;
@@ -213,7 +213,7 @@ public class GPIOMediator {
                 
         try
         {
-            this.EnableServerOperationPerforing();
+            this.EnableServerOperationPerforming();
             
             this.UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
             this.UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);        
@@ -304,22 +304,18 @@ public class GPIOMediator {
                 throw new UnsupportedOperationException("Unable to do GPIO reading. GPIO is not initialized");
             }
         
-            int result = -1;
-
             byte[] jniResult = BulkRead(gpioProductId, endPoint, bytes, size, timeOut);
             if (jniResult == null) throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");            
 
-            result = this.GetResults(jniResult, bytes);            
-            
-            return result;
+            return this.GetResults(jniResult, bytes);
         }
     }
 
     public void SetUnitReady(boolean isReady)
     {
         byte[] command = new byte[FEATURE_COMMAND_SIZE];
-        command[0] = 'G';
-        command[1] = 'C';
+        command[0] = GPIO_FIRST_SIGN;
+        command[1] = GPIO_SECOND_SIGN;
         command[3] = (byte)0x01;
         command[4] = SET_FEATURE_COMMAND; //command
         command[5] = UNIT_READY_FEATURE;
@@ -327,7 +323,7 @@ public class GPIOMediator {
 
         try
         {
-            this.EnableServerOperationPerforing();
+            this.EnableServerOperationPerforming();
 
             this.UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, command, command.length,
                 DEFAULT_GPIO_TIMEOUT);
@@ -346,7 +342,7 @@ public class GPIOMediator {
                 
         try
         {
-            this.EnableServerOperationPerforing();
+            this.EnableServerOperationPerforming();
             
             this.UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
             this.UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);        
@@ -365,7 +361,7 @@ public class GPIOMediator {
                 
         try
         {
-            this.EnableServerOperationPerforing();
+            this.EnableServerOperationPerforming();
             
             this.UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
             this.UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);        

@@ -5,6 +5,7 @@ import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATARegisters;
 import dalmetix.ATAResultWithData;
 import dalmetix.ATAStatus;
+import dalmetix.Constants;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATAIdentifyStatus;
 import dalmetix.Enums.ATAResult;
@@ -82,8 +83,8 @@ public class IDEBridgeChannel extends HDDChannel {
 			CBW[3] = 0x1;
 			CBW[5] = value;
 		} else {
-			CBW[3] = (byte) ((byte) 1 << (byte) Reg.ordinal());
-			CBW[(byte) Reg.ordinal() + 5] = value;
+			CBW[3] = (byte) (1 << Reg.ordinal());
+			CBW[Reg.ordinal() + 5] = value;
 		}
 
 		byte[] regs = new byte[512];
@@ -122,7 +123,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		__MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, 8, WRITE_COMMAND_TIMEOUT, 2000, Regs);
 
 		if (Reg != IDERegister.irAlt) {
-			return Regs[(byte) Reg.ordinal()];
+			return Regs[Reg.ordinal()];
 		} else {
 			return Regs[0];
 		}
@@ -192,7 +193,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[15] = 0;
 
 		try {
-			__MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, (int) 2, WRITE_COMMAND_TIMEOUT, 2000, Data);
+			__MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, 2, WRITE_COMMAND_TIMEOUT, 2000, Data);
 		} catch (Exception e) {
 			TalvodorLogger.WriteWarning(e);
 			return;
@@ -229,7 +230,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[14] = 0;
 		CBW[15] = 0;
 
-		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, (int) data.length, WRITE_COMMAND_TIMEOUT,
+		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, data.length, WRITE_COMMAND_TIMEOUT,
 				READ_COMMAND_TIMEOUT, data);
 		return res.IntResult();
 	}
@@ -261,7 +262,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[14] = 0;
 		CBW[15] = 0;
 
-		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, (int) sector.length, WRITE_COMMAND_TIMEOUT,
+		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, sector.length, WRITE_COMMAND_TIMEOUT,
 				READ_COMMAND_TIMEOUT, sector);
 		return res.IntResult();
 	}
@@ -363,7 +364,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[15] = 0;
 
 		// we requested data from device!
-		__MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, (int) Length, (int) 10000, (int) 20000, rom);
+		__MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, Length, WRITE_COMMAND_TIMEOUT, 20000, rom);
 	}
 
 	public int ReadPins(byte[] pins){
@@ -388,7 +389,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[15] = 0;
 
         BotCommandResultWithData res =
-   		   __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, 4, (int) 10000, (int) 20000, pins);
+   		   __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, 4, WRITE_COMMAND_TIMEOUT, 20000, pins);
            return res.IntResult();
 	}
 
@@ -413,7 +414,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[13] = 0;
 		CBW[14] = 0;
 		CBW[15] = 0;
-		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, 4, (int) 10000, (int) 20000, pins);
+		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0, (byte) 0, 4, WRITE_COMMAND_TIMEOUT, 20000, pins);
 		return res.IntResult();
 	}
 
@@ -430,7 +431,7 @@ public class IDEBridgeChannel extends HDDChannel {
 	@Override
 	public ATAResultWithData ReadSectorDirect() {
 	
-		byte[] sector = new byte[512];
+		byte[] sector = new byte[Constants.STANDARD_SECTOR_SIZE];
 
 		byte[] CBW = new byte[16];
 		CBW[0] = (byte) 0x24;
@@ -454,7 +455,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[15] = 0;
 
 		// we requested data from device!
-		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, (int) sector.length, (int) 10000, (int) 2000,
+		BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, sector.length, WRITE_COMMAND_TIMEOUT, 2000,
 				sector);
 
 		ATAResult ataResult = ConvertBotResult(res.Result());
@@ -493,7 +494,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[15] = 0;
 		
         // we need some bytes from device!
-        BotCommandResultWithData rs = __MSCBOTDevice.BotCommand(this,CBW,(byte)0x80,(byte)location.ordinal(),(int)2,(int)10000,(int)2000,Data);
+        BotCommandResultWithData rs = __MSCBOTDevice.BotCommand(this,CBW,(byte)0x80,(byte)location.ordinal(),2,WRITE_COMMAND_TIMEOUT,2000,Data);
 		
         if (!rs.IsOk())
         {
@@ -501,8 +502,7 @@ public class IDEBridgeChannel extends HDDChannel {
         }
         else
         {
-        	short res = Helper.ConvertToShort(Data);
-            return res;
+            return Helper.ConvertToShort(Data);
         }
 	}
 	
@@ -548,7 +548,7 @@ public class IDEBridgeChannel extends HDDChannel {
 			// update LUN info
 			__MSCBOTDevice.UpdateLunInfo((byte) 2, (byte) location.ordinal(), LUNData.NoDevice(location));
 
-			BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) location.ordinal(), (int) 512, WRITE_COMMAND_TIMEOUT, 20000, Data, location);
+			BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) location.ordinal(), 512, WRITE_COMMAND_TIMEOUT, IDENTIFY_DEVICE_TIMEOUT, Data, location);
 			if ((res.Result() == BotCommandResult.bcTimeout || res.Result() == BotCommandResult.bcAborted)) {
 				idStatus = ATAIdentifyStatus.idsTimeoutOrAbort;
 				return new ATAIdentifyStatusWithData(idStatus, Data);
@@ -605,14 +605,14 @@ public class IDEBridgeChannel extends HDDChannel {
 			}
 		}
 
-		if ((lunData.MaxPIO & (byte) 0x02) != 0) {
-			if (SetFeature(location, (byte) 0x03, (byte) 0x0C) != ATAResult.ataOk) {
+		if ((lunData.MaxPIO & Constants.PIO4_SUPPORTED) != 0) {
+			if (SetFeature(location, (byte) 0x03, (byte) LUNData.TRANSFER_MODE_PIO4) != ATAResult.ataOk) {
 				lunData.MaxPIO = 0;
 			}
 		}
 
-		else if ((lunData.MaxPIO & (byte) 0x01) != 0) {
-			if (SetFeature(location, (byte) 0x03, (byte) 0x0B) != ATAResult.ataOk) {
+		else if ((lunData.MaxPIO & Constants.PIO3_SUPPORTED) != 0) {
+			if (SetFeature(location, (byte) 0x03, (byte) LUNData.TRANSFER_MODE_PIO3) != ATAResult.ataOk) {
 				lunData.MaxPIO = 0;
 			}
 		}
@@ -688,7 +688,7 @@ public class IDEBridgeChannel extends HDDChannel {
 
 		byte[] Regs = new byte[512];
 		for (int i = 0; i < 10; i++) {
-			BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) location.ordinal(), (int) 8, WRITE_COMMAND_TIMEOUT, 1000, Regs, location);
+			BotCommandResultWithData res = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) location.ordinal(), 8, WRITE_COMMAND_TIMEOUT, 1000, Regs, location);
 			if (res.IsOk()) {
 				__RegRealStatus = Regs[0];
 				__RegRealError = Regs[1];
@@ -744,7 +744,7 @@ public class IDEBridgeChannel extends HDDChannel {
 		CBW[1] = 0x24;
 		CBW[2] = 0x30;
 
-		CBW[3] = (byte) regs.DriveMateCompatibleRegMask();
+		CBW[3] = regs.DriveMateCompatibleRegMask();
 
 		CBW[4] = 0;
 		CBW[5] = regs.Get(IDERegister.irAlt);
@@ -766,14 +766,14 @@ public class IDEBridgeChannel extends HDDChannel {
 			ATADeviceLocation Location = GetLocationBySelectionCode(regs.Get(IDERegister.ir6));
 			BotCommandResultWithData result;
 			if (direction == DataDirection.ddIn)
-				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, (int) transferSize, WRITE_COMMAND_TIMEOUT,
+				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x80, (byte) 0, transferSize, WRITE_COMMAND_TIMEOUT,
 						readyTimeout, data, Location);
 			else if (direction == DataDirection.ddOut)
-				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x0, (byte) 0, (int) transferSize, WRITE_COMMAND_TIMEOUT,
+				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x0, (byte) 0, transferSize, WRITE_COMMAND_TIMEOUT,
 						readyTimeout, data, Location);
 			else
 				// no data phase
-				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x0, (byte) 0, (int) transferSize, WRITE_COMMAND_TIMEOUT,
+				result = __MSCBOTDevice.BotCommand(this, CBW, (byte) 0x0, (byte) 0, transferSize, WRITE_COMMAND_TIMEOUT,
 						readyTimeout, null, Location);
 
 			if (result.Result() == BotCommandResult.bcTimeout)
@@ -843,17 +843,17 @@ public class IDEBridgeChannel extends HDDChannel {
 				ATAResultWithData res = new ATAResultWithData(ATAResult.ataERR, 0);
 				for (long i = 0; i < sectors_count / 256; i++) {
 
-					res = ReadSectorsLBA28(disk, start_sector + (i * 256), 256, new byte[256 * 512], timeout);
+					res = ReadSectorsLBA28(disk, start_sector + (i * 256), 256, new byte[256 * Constants.STANDARD_SECTOR_SIZE], timeout);
 					if (res.AtaResult() != ATAResult.ataOk)
 						break;
-					System.arraycopy(res.Data(), 0, bytes, (int) (i * 256 * 512), 256 * 512);
+					System.arraycopy(res.Data(), 0, bytes, (int) (i * 256 * Constants.STANDARD_SECTOR_SIZE), 256 * Constants.STANDARD_SECTOR_SIZE);
 				}
 
 				if (res.AtaResult() == ATAResult.ataOk)
 					if (sectors_count % 256 != 0) {
-						res = ReadSectorsLBA28(disk, start_sector + (sectors_count / 256) * 256, sectors_count % 256, new byte[(sectors_count % 256) * 512], timeout);
+						res = ReadSectorsLBA28(disk, start_sector + (sectors_count / 256) * 256, sectors_count % 256, new byte[(sectors_count % 256) * Constants.STANDARD_SECTOR_SIZE], timeout);
 						if (res.AtaResult() == ATAResult.ataOk)
-							System.arraycopy(res.Data(), 0, bytes, (sectors_count / 256) * 256 * 512, (sectors_count % 256) * 512);
+							System.arraycopy(res.Data(), 0, bytes, (sectors_count / 256) * 256 * Constants.STANDARD_SECTOR_SIZE, (sectors_count % 256) * Constants.STANDARD_SECTOR_SIZE);
 					}
 				return res;
 			}
@@ -875,8 +875,8 @@ public class IDEBridgeChannel extends HDDChannel {
 			return new ATAResultWithData(ATAResult.ataERR, 0);
 		}
 
-		if ((sectors_count * 512) > bytes.length) {
-			sectors_count = (bytes.length / 512);
+		if ((sectors_count * Constants.STANDARD_SECTOR_SIZE) > bytes.length) {
+			sectors_count = (bytes.length / Constants.STANDARD_SECTOR_SIZE);
 		}
 
 		Regs.Set(IDERegister.ir3, (byte) (start_sector & 0xFF));
@@ -890,9 +890,7 @@ public class IDEBridgeChannel extends HDDChannel {
 			Regs.Set(IDERegister.ir2, (byte) 0);
 
 		Regs.Set(IDERegister.ir7, (byte) 0x20);
-		ATAResultWithData R = ProcessATACommand(Regs, bytes, DataDirection.ddIn, timeout, sectors_count * 512); // Read 28 bit LBA Sectors
-
-		return R;
+		return ProcessATACommand(Regs, bytes, DataDirection.ddIn, timeout, sectors_count * Constants.STANDARD_SECTOR_SIZE); // Read 28 bit LBA Sectors
 	}
 
 	public ATAResultWithData ReadSectorsLBA48(IDEBridgeDisk disk, long LBA, int SectorCount, byte[] bytes, int Timeout) {
@@ -902,25 +900,25 @@ public class IDEBridgeChannel extends HDDChannel {
 			return new ATAResultWithData(ATAResult.ataERR, 0);
 		}
 
-		if ((SectorCount * 512) > bytes.length) {
-			SectorCount = (bytes.length / 512);
+		if ((SectorCount * Constants.STANDARD_SECTOR_SIZE) > bytes.length) {
+			SectorCount = (bytes.length / Constants.STANDARD_SECTOR_SIZE);
 		}
 
 		Regs.Set(IDERegister.ir2, (byte) (SectorCount >> 8));
 		Regs.Set(IDERegister.ir3, (byte) ((LBA >> 24) & 0xFF));
 		Regs.Set(IDERegister.ir4, (byte) ((LBA >> 32) & 0xFF));
 		Regs.Set(IDERegister.ir5, (byte) ((LBA >> 40) & 0xFF));
-		Regs.Set(IDERegister.ir6, (byte) (((byte) disk.Location().ordinal() << 4) | (byte) 0xE0));
+		Regs.Set(IDERegister.ir6, (byte) ((disk.Location().ordinal() << 4) | (byte) 0xE0));
 		ProcessATACommand(Regs, bytes, DataDirection.ddNone, Timeout, 0);
 
 		Regs.Set(IDERegister.ir2, (byte) (SectorCount & 0xFF));
 		Regs.Set(IDERegister.ir3, (byte) (LBA & 0xFF));
 		Regs.Set(IDERegister.ir4, (byte) ((LBA >> 8) & 0xFF));
 		Regs.Set(IDERegister.ir5, (byte) ((LBA >> 16) & 0xFF));
-		Regs.Set(IDERegister.ir6, (byte) (((byte) disk.Location().ordinal() << 4) | (byte) 0xE0));
+		Regs.Set(IDERegister.ir6, (byte) ((disk.Location().ordinal() << 4) | (byte) 0xE0));
 		Regs.Set(IDERegister.ir7, (byte) 0x24);
 
-		return ProcessATACommand(Regs, bytes, DataDirection.ddIn, Timeout, SectorCount * 512);
+		return ProcessATACommand(Regs, bytes, DataDirection.ddIn, Timeout, SectorCount * Constants.STANDARD_SECTOR_SIZE);
 	}
 
 	@Override

@@ -16,7 +16,6 @@ public class IDEBridgeController extends HDDController {
 
     @Override
     public IDEBridgeDisk FindSourceDisk() throws IOException {
-        IDEBridgeDisk result=null;
         IDEBridgeChannel channel=(IDEBridgeChannel)Channels().get(0);
         int deviceId =channel.Devices()[0].OSDeviceId();
 
@@ -30,7 +29,6 @@ public class IDEBridgeController extends HDDController {
                 return null;
         }
 
-        result=new IDEBridgeDisk(channel, location, deviceId, identifyData.DeviceInfo());
-        return result;
+        return new IDEBridgeDisk(channel, location, deviceId, identifyData.DeviceInfo());
     }
 }

@@ -97,7 +97,7 @@ public class IDEBridgeDisk extends ATADisk {
 
             CBW[9] = (byte)control;
 
-            BotCommandResultWithData res = channel.MSCBOTDevice().BotCommand(channel,CBW, (byte)-128,(byte)lun,LBCount*bytesPerLB,10*1000,timeout, buffer,null);
+            BotCommandResultWithData res = channel.MSCBOTDevice().BotCommand(channel,CBW, (byte)-128,(byte)lun,LBCount*bytesPerLB,IDEBridgeChannel.WRITE_COMMAND_TIMEOUT,timeout, buffer,null);
             if(res.Result()==BotCommandResult.bcError)
                 return (res.IntResult()==0)?-1:res.IntResult();
             else if (res.Result()==BotCommandResult.bcTimeout || res.Result()==BotCommandResult.bcAborted)
@@ -141,7 +141,7 @@ public class IDEBridgeDisk extends ATADisk {
 
             CBW[9] = (byte)control;
 
-            BotCommandResultWithData res = channel.MSCBOTDevice().BotCommand(channel,CBW, (byte)0,(byte)lun,LBCount*bytesPerLB,10*1000,40*1000, buffer,null);
+            BotCommandResultWithData res = channel.MSCBOTDevice().BotCommand(channel,CBW, (byte)0,(byte)lun,LBCount*bytesPerLB,IDEBridgeChannel.WRITE_COMMAND_TIMEOUT,IDEBridgeChannel.READ_COMMAND_TIMEOUT, buffer,null);
             if(!res.IsOk())
                 return res.IntResult();
         }

@@ -1,6 +1,7 @@
 package dalmetix.IDEBridge;
 
 import dalmetix.ATADevice;
+import dalmetix.Constants;
 import dalmetix.Enums.ATADeviceLocation;
 
 public final class LUNData {
@@ -41,7 +42,7 @@ public final class LUNData {
 
         LUNData res = new LUNData();
         res.LunBits = 1;
-        res.LunBits |=(byte)((byte)location.ordinal()<<1);
+        res.LunBits |=(byte)(location.ordinal()<<1);
         res.LunBits |=0 ;//not marked as the last LUN
         if(device.LBA48Supported())
             res.LunBits |= 0x10;
@@ -58,11 +59,11 @@ public final class LUNData {
 
 
         short AvailableUDMA = (short) (device.UltraDMA() & CONFIG_UDMA_MODES);
-        if((AvailableUDMA&0x10)!=0)
+        if((AvailableUDMA&Constants.UDMA_MODE4)!=0)
         {
             res.UdmaTransferMode = (byte) (LUNData.TRANSFER_MODE_UDMA4);
         }
-        else if((AvailableUDMA&0x4)!=0)
+        else if((AvailableUDMA&Constants.UDMA_MODE2)!=0)
         {
             res.UdmaTransferMode = (byte) (LUNData.TRANSFER_MODE_UDMA2);
         }
@@ -87,7 +88,7 @@ public final class LUNData {
 
         LUNData res = new LUNData();
         res.LunBits = 1;
-        res.LunBits|=(byte)((byte)location.ordinal()<<1);
+        res.LunBits|=(byte)(location.ordinal()<<1);
         return  res;
     }
     public byte[] Data()

@@ -50,18 +50,18 @@ public final class MSCBOTDevice {
 
     private void OnMassStorageReset(IDEBridgeChannel channel, Object param) throws MSCBOTDeviceException {
         // Poll the bridge every 100 ms, up to 1200 times
-        int c = 0;
-        int max_wait = 1200;
+        int polls = 0;
+        int maxPolls = 1200;
         while (!IsResetCompleted()) {
-            if (c < max_wait) {
-                c++;
+            if (polls < maxPolls) {
+                polls++;
                 Helper.ThreadSleep(100);
             } else {
                 break;
             }
         }
 
-        if (c >= max_wait) {
+        if (polls >= maxPolls) {
             throw new MSCBOTDeviceException("Bridge was not initialized in 2 minutes");
         }
 
@@ -77,8 +77,7 @@ public final class MSCBOTDevice {
             throw new MSCBOTDeviceException("IsResetCompleted check error");
         }
 
-        byte b = __ResetCheckSegment[0];
-        return (b > 0);
+        return (__ResetCheckSegment[0] > 0);
     }
 
 
@@ -280,13 +279,13 @@ public final class MSCBOTDevice {
         }
     }
 
-    public int GetLunInfo(byte[] s) throws MSCBOTDeviceException {
+    public int GetLunInfo(byte[] lunInfo) throws MSCBOTDeviceException {
         // Получение списка LUN;
-        if (!USB.Instance().ControlRead(0xc0, VRQ_LUNINFO, 0, 0, s, s.length)) {
+        if (!USB.Instance().ControlRead(0xc0, VRQ_LUNINFO, 0, 0, lunInfo, lunInfo.length)) {
             throw new MSCBOTDeviceException("UpdateLunInfo error");
         }
 
-        return s.length;
+        return lunInfo.length;
     }
 
     public void MassStorageReset(IDEBridgeChannel channel, Object param) throws MSCBOTDeviceException {
@@ -299,9 +298,8 @@ public final class MSCBOTDevice {
 
 
     public int GetEndpointStatus(int Endpoint) throws MSCBOTDeviceException {
-        int Result = 0;
         if (USB.Instance().GetEndpointStatus(Endpoint))
-            return Result;
+            return 0;
         else
             throw new MSCBOTDeviceException("Usb.GetEndPointStatus() error for endpoint: " + Endpoint);
     }
