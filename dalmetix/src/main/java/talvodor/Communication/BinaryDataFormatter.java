@@ -195,76 +195,76 @@ public class BinaryDataFormatter {
         {
             switch (typeByte)
             {
-                case 0:
+                case CommunicationConstants.DATAFIELD_TYPE_OBJECT:
                     valueBytes = SerializeObject((DataValue[]) value, type);
                     break;
-                case 1:
+                case CommunicationConstants.DATAFIELD_TYPE_ARRAY:
                     valueBytes = SerializeArray((DataValue[]) value, type.getComponentType());
                     break;
-                case 2:
+                case CommunicationConstants.DATAFIELD_TYPE_STRING:
                     valueBytes = Serialize((String) value);
                     break;
-                case 3:
+                case CommunicationConstants.DATAFIELD_TYPE_CHAR:
                     valueBytes = value == null ? new byte[0] : Serialize(((Character) value).charValue());
                     break;
-                case 4:
+                case CommunicationConstants.DATAFIELD_TYPE_INT32:
                     valueBytes = value == null ? new byte[0] : Serialize((Integer) value);
                     break;
-                case 5:
+                case CommunicationConstants.DATAFIELD_TYPE_BYTE:
                     valueBytes = value == null ? new byte[0] : Serialize((Byte) value);
                     break;
-                case 6:
+                case CommunicationConstants.DATAFIELD_TYPE_SBYTE:
                     valueBytes = value == null ? new byte[0] : Serialize((Byte) value);
                     break;
-                case 7:
+                case CommunicationConstants.DATAFIELD_TYPE_INT16:
                     valueBytes = value == null ? new byte[0] : Serialize((Short) value);
                     break;
-                case 8:
+                case CommunicationConstants.DATAFIELD_TYPE_UINT16:
                     valueBytes = value == null ? new byte[0] : Serialize((Integer) value);
                     break;
-                case 9:
+                case CommunicationConstants.DATAFIELD_TYPE_UINT32:
                     valueBytes = value == null ? new byte[0] : Serialize((Long) value);
                     break;
-                case 10:
+                case CommunicationConstants.DATAFIELD_TYPE_INT64:
                     valueBytes = value == null ? new byte[0] : Serialize((Long) value);
                     break;
-                case 11:
+                case CommunicationConstants.DATAFIELD_TYPE_UINT64:
                     valueBytes = value == null ? new byte[0] : Serialize((Long) value);
                     break;
-                case 13:
+                case CommunicationConstants.DATAFIELD_TYPE_BOOLEAN:
                     valueBytes = value == null ? new byte[0] : Serialize((Boolean) value);
                     break;
-                case 14:
+                case CommunicationConstants.DATAFIELD_TYPE_DATETIME:
                     valueBytes = value == null ? new byte[0] : Serialize((Date) value);
                     break;
-                case 15:
+                case CommunicationConstants.DATAFIELD_TYPE_DECIMAL:
                     valueBytes = value == null ? new byte[0] : Serialize((BigDecimal) value);
                     break;
-                case 16:
+                case CommunicationConstants.DATAFIELD_TYPE_DOUBLE:
                     valueBytes = value == null ? new byte[0] : Serialize((Double) value);
                     break;
-                case 17:
+                case CommunicationConstants.DATAFIELD_TYPE_GUID:
                     final UUID uid = UUID.fromString(value.toString());
                     valueBytes = value == null ? new byte[0] : Serialize(uid);
                     break;
-                case 18:
+                case CommunicationConstants.DATAFIELD_TYPE_SINGLE:
                     valueBytes = value == null ? new byte[0] : Serialize((Float) value);
                     break;
-                case 19:
+                case CommunicationConstants.DATAFIELD_TYPE_TIMESPAN:
                     throw new UnsupportedOperationException();
-                case 20:
+                case CommunicationConstants.DATAFIELD_TYPE_ENUM:
                     valueBytes = Serialize((Enum) value, type);
                     break;
                 default:
                     throw new UnsupportedOperationException();
             }
         }
-        final byte[] valueLengthBytes = (byte[]) Serialize(valueBytes.length);
+        final byte[] valueLengthBytes = Serialize(valueBytes.length);
 
         result.Add(typeByte);
 
         //OBJECT OR ARRAY REFERENCE ID
-        if (typeByte == 0 || typeByte == 1 || typeByte == 2)
+        if (typeByte == CommunicationConstants.DATAFIELD_TYPE_OBJECT || typeByte == CommunicationConstants.DATAFIELD_TYPE_ARRAY || typeByte == CommunicationConstants.DATAFIELD_TYPE_STRING)
         {
             final byte[] referenceIdBytes = Helper.ConvertToBytes(dataValue.GetReferenceId());
             result.Add(referenceIdBytes);
@@ -340,14 +340,12 @@ public class BinaryDataFormatter {
     }
 
     public final byte[] Serialize(Integer value) {
-        byte[] result = null;
-        result = Helper.ConvertToBytes(value.intValue());
+        byte[] result = Helper.ConvertToBytes(value.intValue());
         return result;
     }
 
     public final byte[] Serialize(Long value) {
-        byte[] result = null;
-        result = Helper.ConvertToBytes(value.longValue());
+        byte[] result = Helper.ConvertToBytes(value.longValue());
         return result;
     }
 
@@ -445,7 +443,7 @@ public class BinaryDataFormatter {
             __DeserializationCursor++;
 
             Class elementsType;
-            if (typeByte == 0)
+            if (typeByte == CommunicationConstants.DATAFIELD_TYPE_OBJECT)
             {
                 String objectTypeName = DeserializeName(byteData);
                 elementsType = CommunicationClassMapping.GetServerClass(objectTypeName);
@@ -554,59 +552,59 @@ public class BinaryDataFormatter {
         Class result;
         switch (byteType)
         {
-            case 6:
+            case CommunicationConstants.DATAFIELD_TYPE_SBYTE:
                 result = byte.class;
                 break;
-            case 13:
+            case CommunicationConstants.DATAFIELD_TYPE_BOOLEAN:
                 result = boolean.class;
                 break;
-            case 8:
-            case 7:
+            case CommunicationConstants.DATAFIELD_TYPE_UINT16:
+            case CommunicationConstants.DATAFIELD_TYPE_INT16:
                 result = short.class;
                 break;
-            case 16:
+            case CommunicationConstants.DATAFIELD_TYPE_DOUBLE:
                 result = double.class;
                 break;
-            case 5:
+            case CommunicationConstants.DATAFIELD_TYPE_BYTE:
                 result = byte.class;
                 break;
-            case 4:
+            case CommunicationConstants.DATAFIELD_TYPE_INT32:
                 result = int.class;
                 break;
-            case 9:
+            case CommunicationConstants.DATAFIELD_TYPE_UINT32:
                 result = int.class;
                 break;
-            case 11:
-            case 10:
+            case CommunicationConstants.DATAFIELD_TYPE_UINT64:
+            case CommunicationConstants.DATAFIELD_TYPE_INT64:
                 result = long.class;
                 break;
-            case 18:
+            case CommunicationConstants.DATAFIELD_TYPE_SINGLE:
                 result = float.class;
                 break;
-            case 2:
+            case CommunicationConstants.DATAFIELD_TYPE_STRING:
                 result = String.class;
                 break;
-            case 17:
+            case CommunicationConstants.DATAFIELD_TYPE_GUID:
                 result = UUID.class;
                 break;
-            case 3:
+            case CommunicationConstants.DATAFIELD_TYPE_CHAR:
                 result = char.class;
                 break;
-            case 1:
+            case CommunicationConstants.DATAFIELD_TYPE_ARRAY:
                 result = Array.class;
                 break;
-            case 14:
+            case CommunicationConstants.DATAFIELD_TYPE_DATETIME:
                 result = Date.class;
                 break;
-            case 0:
+            case CommunicationConstants.DATAFIELD_TYPE_OBJECT:
                 result = Object.class;
                 break;
-            case 15:
+            case CommunicationConstants.DATAFIELD_TYPE_DECIMAL:
                 result = BigDecimal.class;
                 break;
-            case 19:
+            case CommunicationConstants.DATAFIELD_TYPE_TIMESPAN:
                 throw new UnsupportedOperationException();
-            case 20:
+            case CommunicationConstants.DATAFIELD_TYPE_ENUM:
                 result = Enum.class; //!!!Тут возвращается тип перечисления, а не класс перечисления
                 break;
             default:
@@ -795,63 +793,63 @@ public class BinaryDataFormatter {
 
             if (CommunicationClassMapping.IsObjectType(type))
             {
-                result = 0;
+                result = CommunicationConstants.DATAFIELD_TYPE_OBJECT;
             }
             else if (type.isArray())
             {
-                result = 1;
+                result = CommunicationConstants.DATAFIELD_TYPE_ARRAY;
             }
             else if (String.class.isAssignableFrom(type))
             {
-                result = 2;
+                result = CommunicationConstants.DATAFIELD_TYPE_STRING;
             }
             else if (Enum.class.isAssignableFrom(type))
             {
-                result = 20;
+                result = CommunicationConstants.DATAFIELD_TYPE_ENUM;
             }
             else if (Character.class.isAssignableFrom(type) || char.class == type)
             {
-                result = 3;
+                result = CommunicationConstants.DATAFIELD_TYPE_CHAR;
             }
             else if (Integer.class.isAssignableFrom(type) || int.class == type)
             {
-                result = 4;
+                result = CommunicationConstants.DATAFIELD_TYPE_INT32;
             }
             else if (Byte.class.isAssignableFrom(type) || byte.class == type)
             {
-                result = 5;
+                result = CommunicationConstants.DATAFIELD_TYPE_BYTE;
             }
             else if (Long.class.isAssignableFrom(type) || long.class == type)
             {
-                result = 11;
+                result = CommunicationConstants.DATAFIELD_TYPE_UINT64;
             }
             else if (Boolean.class.isAssignableFrom(type) || boolean.class == type)
             {
-                result = 13;
+                result = CommunicationConstants.DATAFIELD_TYPE_BOOLEAN;
             }
             else if (Date.class.isAssignableFrom(type))
             {
-                result = 14;
+                result = CommunicationConstants.DATAFIELD_TYPE_DATETIME;
             }
             else if (BigDecimal.class.isAssignableFrom(type))
             {
-                result = 15;
+                result = CommunicationConstants.DATAFIELD_TYPE_DECIMAL;
             }
             else if (Float.class.isAssignableFrom(type) || float.class == type)
             {
-                result = 18;
+                result = CommunicationConstants.DATAFIELD_TYPE_SINGLE;
             }
             else if (Double.class.isAssignableFrom(type) || double.class == type)
             {
-                result = 16;
+                result = CommunicationConstants.DATAFIELD_TYPE_DOUBLE;
             }
             else if (UUID.class.isAssignableFrom(type))
             {
-                result = 17;
+                result = CommunicationConstants.DATAFIELD_TYPE_GUID;
             }
             else if (Short.class.isAssignableFrom(type) || short.class == type)
             {
-                result = 7;
+                result = CommunicationConstants.DATAFIELD_TYPE_INT16;
             }
             else
             {

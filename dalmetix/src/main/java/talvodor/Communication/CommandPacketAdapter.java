@@ -191,7 +191,7 @@ public final class CommandPacketAdapter
 		
 	private DataValue[] CastToDataValues(DataValue dataValue)
 	{
-		DataValue[] dataValues = (DataValue[])(DataValue[])dataValue.GetValue();
+		DataValue[] dataValues = (DataValue[])dataValue.GetValue();
 		return dataValues;
 	}
 

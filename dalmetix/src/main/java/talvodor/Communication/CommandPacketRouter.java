@@ -184,7 +184,7 @@ public class CommandPacketRouter implements ICommandListener
 				}
 				case Commands.SCSI_WRITE_SECTORS:
 				{
-					request = serializer.TransformBytesTScsiWriteCommand(byteData);
+					request = serializer.TransformBytesToScsiWriteCommand(byteData);
 					p = request.Parameters();
 					SCSIResultWithData result = Select(request).WriteSectors((byte[]) p[0], (byte) 0, (ATADeviceLocation) p[1], ToLong(p[2]), ToInt(p[3]), (byte) 0, ToInt(p[4]));
 					reply = serializer.TransformEraseWithPatternCommandToBytes(Result(request, result.SCSIResult(), result.BytesProcessed()));
@@ -213,7 +213,7 @@ public class CommandPacketRouter implements ICommandListener
 				case Commands.GPIO_BULK_WRITE:
 				case Commands.GPIO_BULK_READ:
 				{
-					request = serializer.TransformBytesTGPIOCommand(byteData);
+					request = serializer.TransformBytesToGPIOCommand(byteData);
 					p = request.Parameters();
 					byte[] buffer = (byte[]) p[1];
 					if (name.equals(Commands.GPIO_BULK_WRITE))

@@ -449,7 +449,7 @@ public class QuickCommandSerializer
 	 * @return Returns recovered command.
 	 * @throws ClassNotFoundException 
 	 */
-	CommandPacket TransformBytesTScsiWriteCommand(byte[] byteData) throws ClassNotFoundException
+	CommandPacket TransformBytesToScsiWriteCommand(byte[] byteData) throws ClassNotFoundException
 	{
 		if (byteData == null)
 			throw new IllegalArgumentException("byteData");
@@ -782,7 +782,7 @@ public class QuickCommandSerializer
 	 * @param byteData Bytes array.
 	 * @return Returns recovered command.
 	 */
-	CommandPacket TransformBytesTGPIOCommand(byte[] byteData)
+	CommandPacket TransformBytesToGPIOCommand(byte[] byteData)
 	{
 		if (byteData == null)
 			throw new IllegalArgumentException("byteData");
@@ -924,14 +924,14 @@ public class QuickCommandSerializer
 		DataPacket baseDataPacket = __Formatter.DeserializeBaseData(byteData);
 		
 		//paramters
-		byte deviceLocationIndex = (byte)__Formatter.TakeByte(byteData);
+		byte deviceLocationIndex = __Formatter.TakeByte(byteData);
 		ATADeviceLocation deviceLocation = ATADeviceLocation.values()[deviceLocationIndex];
 		
 		long lba = __Formatter.TakeLongBytes(byteData);
 		int lbCount = __Formatter.TakeIntegerBytes(byteData);
 		int bufferSize = __Formatter.TakeIntegerBytes(byteData);
 		
-		byte fillTypeIndex = (byte)__Formatter.TakeByte(byteData);
+		byte fillTypeIndex = __Formatter.TakeByte(byteData);
 		FillType fillType = FillType.values()[fillTypeIndex];
 		
 		String pattern = __Formatter.TakeString(byteData);

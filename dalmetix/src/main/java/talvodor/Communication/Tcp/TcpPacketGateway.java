@@ -3,6 +3,7 @@ package talvodor.Communication.Tcp;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.ByteArrayList;
 import talvodor.Common.Helper;
+import talvodor.Communication.CommunicationConstants;
 import talvodor.Communication.Crc32Calculator;
 import talvodor.Communication.DataReceivedEventObject;
 import talvodor.Communication.IDataListener;
@@ -87,9 +88,9 @@ public class TcpPacketGateway implements IPacketGateway {
 
 	public TcpPacketGateway( IDataListener dataListener, int gpioPort, int sendReceivePort, int notifyPort ) {
 
-		if( gpioPort == 0 ) gpioPort = 3333;
-		if( sendReceivePort == 0 ) sendReceivePort = 4444;
-		if( notifyPort == 0 ) notifyPort = 5555;
+		if( gpioPort == 0 ) gpioPort = CommunicationConstants.DEFAULT_GPIO_PORT;
+		if( sendReceivePort == 0 ) sendReceivePort = CommunicationConstants.DEFAULT_SEND_RECEIVE_PORT;
+		if( notifyPort == 0 ) notifyPort = CommunicationConstants.DEFAULT_NOTIFY_PORT;
 
         __DataListener = dataListener;
 
@@ -97,7 +98,7 @@ public class TcpPacketGateway implements IPacketGateway {
         __GPIOPort = gpioPort;
         __SendReceivePort = sendReceivePort;
         __NotifyPort = notifyPort;
-        __InformationPort = 6666;
+        __InformationPort = CommunicationConstants.DEFAULT_INFORMATION_PORT;
 
         //allocate cache
         __GPIOCache = new ByteArrayList( 8192, false );
@@ -286,7 +287,7 @@ public class TcpPacketGateway implements IPacketGateway {
 			int sentBytes = 0;
 			do {
 				int bytesCount = data.length - sentBytes;
-				int size = (bytesCount > 8120) ? 8120 : bytesCount;
+				int size = (bytesCount > CommunicationConstants.DATA_TRANSFER_BUFFER_SIZE) ? CommunicationConstants.DATA_TRANSFER_BUFFER_SIZE : bytesCount;
 				outputStream.write( data, sentBytes, size );
 				sentBytes += size;
 
@@ -303,7 +304,7 @@ public class TcpPacketGateway implements IPacketGateway {
 			int sentBytes = 0;
 			do {
 				int bytesCount = data.Size() - sentBytes;
-				int size = (bytesCount > 8120) ? 8120 : bytesCount;
+				int size = (bytesCount > CommunicationConstants.DATA_TRANSFER_BUFFER_SIZE) ? CommunicationConstants.DATA_TRANSFER_BUFFER_SIZE : bytesCount;
 
 				if( data.IsFixed() ) {
 
@@ -631,7 +632,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
             __InputStream = __Socket.getInputStream();
             __OutputStream = __Socket.getOutputStream();
-            __DataBuffer = new byte[ 8120 ];
+            __DataBuffer = new byte[ CommunicationConstants.DATA_TRANSFER_BUFFER_SIZE ];
             __HeaderBuffer = new byte[ TcpPacketHeader.Size() ];
 
             //assigning variables to main class according to port
