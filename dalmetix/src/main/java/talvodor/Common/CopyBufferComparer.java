@@ -2,6 +2,7 @@ package talvodor.Common;
 
 import dalmetix.ATADisk;
 import dalmetix.BlockOfSectors;
+import dalmetix.Constants;
 import dalmetix.CopyBuffer;
 import dalmetix.Enums.SCSIResult;
 
@@ -23,8 +24,8 @@ public class CopyBufferComparer extends BlockComparer{
 		return areEqualSectors;
 	}
 
-	private byte GetByteFromArray(byte[] arrayA, int i) {
-		return arrayA[i];
+	private byte GetByteFromArray(byte[] array, int i) {
+		return array[i];
 	}
 
 	private boolean CompareTwoSectors(int offset, int sectorSize, ByteBuffer byteBufferA, ByteBuffer byteBufferB) {
@@ -36,7 +37,7 @@ public class CopyBufferComparer extends BlockComparer{
 	protected BlockComparisonResult CompareByteBuffers(BlockOfSectors block, CopyBuffer copyBufferA, CopyBuffer copyBufferB) {
 		ArrayList<BlockOfSectors> unmatchedBlocks = new ArrayList<BlockOfSectors>();
 		
-		int sectorSize = 512;
+		int sectorSize = Constants.STANDARD_SECTOR_SIZE;
 		
 		long lastIndex = block.LBCount()*sectorSize;
 		

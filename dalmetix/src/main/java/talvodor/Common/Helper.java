@@ -2,6 +2,7 @@ package talvodor.Common;
 
 import dalmetix.ATAChannel;
 import dalmetix.BlockOfSectors;
+import dalmetix.Constants;
 import dalmetix.CopyBuffer;
 import dalmetix.Enums.FillType;
 
@@ -144,14 +145,14 @@ public final class Helper
         //write LBA number as text at the start of every sector
         for (int i = 0; i < LBCount; i++)
         {
-            int sectorNumber = bytesPerLB * i;
+            int sectorOffset = bytesPerLB * i;
             Long currentLBA = new Long(LBA + i);
 
             //generate byte array from LBA number
             String stringLBA = currentLBA.toString();
-            stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
+            stringLBA.getBytes(0, stringLBA.length(), byteData, sectorOffset);
 
-            sectorNumber++;
+            sectorOffset++;
         }
     }
 
@@ -160,7 +161,7 @@ public final class Helper
         //write LBA number as text at the start of every sector
         for (int i = 0; i < LBCount; i++)
         {
-            int sectorNumber = bytesPerLB * i;
+            int sectorOffset = bytesPerLB * i;
             Long currentLBA = new Long(LBA + i);
 
             //generate byte array from LBA number
@@ -168,10 +169,10 @@ public final class Helper
             for (int j = 0; j < stringLBA.length(); j++)
             {
                 byte byteChar = (byte)stringLBA.charAt(j);
-                byteBuffer.put(sectorNumber + j, byteChar);
+                byteBuffer.put(sectorOffset + j, byteChar);
             }
 
-            sectorNumber++;
+            sectorOffset++;
         }
     }
 
@@ -215,10 +216,10 @@ public final class Helper
     {
         //create new StringBuilder - it will hold result of command execution
         InputStreamReader reader = new InputStreamReader(p.getInputStream());
-        BufferedReader buf_reader = new BufferedReader(reader);
+        BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = buf_reader.readLine()) != null)
+        while ((line = bufferedReader.readLine()) != null)
         {
             //if line readed is empty - replace line with new line
             if (line.equals(""))
@@ -233,7 +234,7 @@ public final class Helper
         }
         //assign StringBuilder content to string
         String result = sb.toString();
-        buf_reader.close();
+        bufferedReader.close();
         reader.close();
         return result;
     }
@@ -612,9 +613,9 @@ public final class Helper
         long byteCount = LBCount * bytesPerLB;
 
         //copy first sector into the following ones
-        for (int sectorIndex = bytesPerLB; sectorIndex < byteCount; sectorIndex += bytesPerLB)
+        for (int sectorOffset = bytesPerLB; sectorOffset < byteCount; sectorOffset += bytesPerLB)
         {
-            System.arraycopy(byteData, 0, byteData, sectorIndex, bytesPerLB);
+            System.arraycopy(byteData, 0, byteData, sectorOffset, bytesPerLB);
         }
     }
 
@@ -1450,7 +1451,7 @@ public final class Helper
         {
             throw new IllegalArgumentException("signature");
         }
-        FillByteDataWithLBANumber(byteBuffer, LBA, 1, 512);
+        FillByteDataWithLBANumber(byteBuffer, LBA, 1, Constants.STANDARD_SECTOR_SIZE);
         int nextByte = new Long(LBA).toString().length();
         for (int i = 0; i < signature.length(); i++)
         {

@@ -1,5 +1,7 @@
 package talvodor.Common;
 
+import dalmetix.Constants;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,13 +45,13 @@ public final class ObjectToSectorSerializer
 			ObjectOutputStream stream = new ObjectOutputStream(byteStream);
 			stream.writeObject(object);
 
-			if (byteStream.toByteArray().length > sectorCount * 512)
+			if (byteStream.toByteArray().length > sectorCount * Constants.STANDARD_SECTOR_SIZE)
 				throw new UnsupportedOperationException("Bytes array > @sectorCount. It's necessary to implement serialization/deserialization of more than @sectorCount bytes");
 			
 			stream.flush();
 			stream.close();
 
-			file.seek(512 * lba);
+			file.seek(Constants.STANDARD_SECTOR_SIZE * lba);
 			file.write(byteStream.toByteArray());
 			byteStream.close();
 		}
@@ -78,11 +80,11 @@ public final class ObjectToSectorSerializer
 
 		File f = new File(bootDevice);
 		RandomAccessFile file = new RandomAccessFile(f, "r");
-		byte[] sectorBytes = new byte[sectorCount * 512];
+		byte[] sectorBytes = new byte[sectorCount * Constants.STANDARD_SECTOR_SIZE];
 
 		try
 		{
-			file.seek(512 * lba);
+			file.seek(Constants.STANDARD_SECTOR_SIZE * lba);
 			file.read(sectorBytes);
 
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(sectorBytes);

@@ -84,9 +84,9 @@ public class Digest {
     
     String GetFinalDigest() {    	
     	// the state is saved and restored so hashing can go on after the final result is read
-    	DigestState StateBeforeFinalDigest = GetState();
+    	DigestState stateBeforeFinalDigest = GetState();
     	byte[] result = GetFinalResult();
-    	Resume(StateBeforeFinalDigest);
+    	Resume(stateBeforeFinalDigest);
     	String digest = Helper.ConvertBytesToHexString(result);
     	return digest;    	
     }
