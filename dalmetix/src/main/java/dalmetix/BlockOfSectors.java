@@ -39,9 +39,7 @@ public final class BlockOfSectors
             throw new IllegalArgumentException("readBlock");
         }
 
-        boolean result = ((__LBA <= readBlock.LBA()) && ((readBlock.LBA() + readBlock.LBCount()) <= (__LBA + __LBCount)));
-
-        return result;
+        return ((__LBA <= readBlock.LBA()) && ((readBlock.LBA() + readBlock.LBCount()) <= (__LBA + __LBCount)));
     }
 
     public static final boolean Includes(final ArrayList<BlockOfSectors> arrayOfBlocks, final BlockOfSectors block)
@@ -54,7 +52,6 @@ public final class BlockOfSectors
         {
             throw new IllegalArgumentException("block");
         }
-        BlockOfSectors blockToMergeWith = null;
 
         for (BlockOfSectors blockFromArray : arrayOfBlocks)
         {
@@ -396,8 +393,7 @@ public final class BlockOfSectors
         }
         ArrayList<BlockOfSectors> sourceCopy = CreateDeepCopy(arrayList);
         RemoveBlocksWithMoreThanOneSector(sourceCopy);
-        ArrayList<BlockOfSectors> result = CreateMergedCopy(sourceCopy);
-        return result;
+        return CreateMergedCopy(sourceCopy);
     }
 
     @Override

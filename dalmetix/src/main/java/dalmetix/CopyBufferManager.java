@@ -17,10 +17,10 @@ public class CopyBufferManager
     for (int i = 0; i < __Buffers.length; i++) __Buffers[i] = new CopyBuffer(copyBufferSize);
   }
 
-  private void WriteToLog(CopyBuffer[] __Buffers)
+  private void WriteToLog(CopyBuffer[] buffers)
   {
     String text = "";
-    for (CopyBuffer copyBuffer : __Buffers)
+    for (CopyBuffer copyBuffer : buffers)
       if (!copyBuffer.IsFree())
         text += copyBuffer.hashCode() + ", ";
   }
@@ -73,14 +73,12 @@ public class CopyBufferManager
 
   public CopyBuffer Allocate() throws CopyBufferAllocationException
   {
-    CopyBuffer result = Allocate(CopyBufferState.Allocated, 1);
-    return result;
+    return Allocate(CopyBufferState.Allocated, 1);
   }
 
   public CopyBuffer Allocate(int allocationCount) throws CopyBufferAllocationException
   {
-    CopyBuffer result = Allocate(CopyBufferState.Allocated, allocationCount);
-    return result;
+    return Allocate(CopyBufferState.Allocated, allocationCount);
   }
 
   public void Free(CopyBuffer buffer)

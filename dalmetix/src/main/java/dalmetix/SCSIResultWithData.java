@@ -142,8 +142,8 @@ public class SCSIResultWithData {
         __IntegerResult = integerResult;
     }
     
-    public final void SetLongResult(long integerResult) {
-        __LongResult = integerResult;
+    public final void SetLongResult(long longResult) {
+        __LongResult = longResult;
     }
     
     @Override

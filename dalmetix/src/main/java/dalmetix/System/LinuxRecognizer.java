@@ -223,8 +223,7 @@ public class LinuxRecognizer implements IRecognizer
     protected String GetSlotName(String deviceInfo)
     {
         int firstSpaceIndex = deviceInfo.indexOf(" ");
-        String result = deviceInfo.substring(0, firstSpaceIndex);
-        return result;
+        return deviceInfo.substring(0, firstSpaceIndex);
     }
 
     protected String RunLsPciCommand()
@@ -397,8 +396,8 @@ public class LinuxRecognizer implements IRecognizer
     protected boolean IsPortSizeOK(String deviceInfo)
     {
         deviceInfo = deviceInfo.trim();
-        int bracketSpaceIndex = deviceInfo.indexOf("]");
-        String size = deviceInfo.substring(0, bracketSpaceIndex + 1);
+        int closingBracketIndex = deviceInfo.indexOf("]");
+        String size = deviceInfo.substring(0, closingBracketIndex + 1);
         String portSizeString = size.replace(SIZE_PATTERN, "").replace("]", "");
         int portSize = -1;
         try
