@@ -24,11 +24,11 @@ public abstract class ATAChannel  implements IATAChannel
         __Aborted = false;
     }
 
-    public ATAResult WaitRDY(ATADeviceLocation DL, final int Timeout)
+    public ATAResult WaitRDY(ATADeviceLocation location, final int timeout)
     {
         synchronized(__Timer)
         { // A timer task counts the elapsed milliseconds while the status is polled
-            ATAStatus status = ReadStatusImmediate(DL);
+            ATAStatus status = ReadStatusImmediate(location);
             __Counter = 0;
             TimerTask timerTask = new TimerTask()
             {
@@ -43,8 +43,8 @@ public abstract class ATAChannel  implements IATAChannel
             {
                 while (status.busy || !status.ready || !status.drsc || !status.IsValid())
                 {
-                    status = ReadStatusImmediate(DL);
-                    if (__Counter > Timeout) break;
+                    status = ReadStatusImmediate(location);
+                    if (__Counter > timeout) break;
                     if (__Aborted)
                     {
                         __Aborted = false;
@@ -52,7 +52,7 @@ public abstract class ATAChannel  implements IATAChannel
                         return ATAResult.ataUserAborted;
                     }
                 }
-                if (__Counter > Timeout && (status.busy || !status.ready || !status.drsc || !status.IsValid()))
+                if (__Counter > timeout && (status.busy || !status.ready || !status.drsc || !status.IsValid()))
                     return ATAResult.ataRDYTimeout;
             }
             finally
@@ -94,7 +94,7 @@ public abstract class ATAChannel  implements IATAChannel
        __Aborted = true; 
     }
     
-    public void CancelAbortCurrentOperation(ATADeviceLocation DL)
+    public void CancelAbortCurrentOperation(ATADeviceLocation location)
     {    	
        __Aborted = false;         
     }
@@ -103,25 +103,24 @@ public abstract class ATAChannel  implements IATAChannel
 
     public PortCommutation Port() { return __Port; }
 
-    public String getHashCode() 
+    public String OSDeviceIdsString()
     { 
-        return __Devices[0].getHashCode() + " " + __Devices[1].getHashCode();
+        return __Devices[0].OSDeviceIdString() + " " + __Devices[1].OSDeviceIdString();
     }
 
     public boolean IsTarget()
     {
-        boolean result = ((__Port.equals(PortCommutation.SATA))&& (__Controller.Channels().size() > 1) && (equals(__Controller.Channels().get(1))));
-        return result;
+        return ((__Port.equals(PortCommutation.SATA))&& (__Controller.Channels().size() > 1) && (equals(__Controller.Channels().get(1))));
     }
     
-   public void EmulateError(byte StatusMask)
+   public void EmulateError(byte errorMask)
    {
-	   __ErrorEmulationMask = StatusMask;
+	   __ErrorEmulationMask = errorMask;
    }
 
-   public void EmulateStatus(byte StatusMask)
+   public void EmulateStatus(byte statusMask)
    {
-	   __StatusEmulationMask = StatusMask;
+	   __StatusEmulationMask = statusMask;
    }
    
    public Object LinuxOperationLock()

@@ -25,7 +25,6 @@ public abstract class ATADevice
     {
        long start = System.nanoTime();
        ATARegisters Regs = new ATARegisters();
-       int TB = 0;
        /* write the high part of LBA48 */
        Regs.Set(IDERegister.ir2,(byte) (SectorCount >> 8));
        Regs.Set(IDERegister.ir3,(byte) ((LBA >> 24) & 0xff));
@@ -49,7 +48,7 @@ public abstract class ATADevice
        int time = (int) ((end-start)/TIME_DIV_MCSEC);
        if( time < 0)
       	 time = 0;
-       R.SetIntergerResult(time);
+       R.SetIntegerResult(time);
        return R;
     }
     
@@ -63,23 +62,22 @@ public abstract class ATADevice
        byte ir6Value = (byte) (((LBA >> 24) & 0xf) | (Location.ordinal() << 4) | 0xe0);
        Regs.Set(IDERegister.ir6,ir6Value);
        Regs.Set(IDERegister.ir7,(byte)0x40);// ReadVerify
-       int MSecInMicroSec = 1000;
+       int nanoSecInMicroSec = 1000;
        long start = System.nanoTime();
        ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[]{ }, DataDirection.ddNone, Timeout, 0);
        long end = System.nanoTime();
-       int time = (int) ((end-start)/MSecInMicroSec);
+       int time = (int) ((end-start)/nanoSecInMicroSec);
        if( time < 0)
       	 time = 0;
-       R.SetIntergerResult(time);
+       R.SetIntegerResult(time);
        return R;
     }
     
     protected short GetWord(byte wordNumber)
     {
-        int iind = wordNumber << 1;
-        if (__IdentifyData.length <= iind) throw new UnsupportedOperationException("GetWord() check: Disk was not identified");
-        short result = (short) (talvodor.Common.Helper.ToUByte(__IdentifyData[iind + 1]) << 8 | talvodor.Common.Helper.ToUByte(__IdentifyData[iind]));
-        return result;
+        int byteIndex = wordNumber << 1;
+        if (__IdentifyData.length <= byteIndex) throw new UnsupportedOperationException("GetWord() check: Disk was not identified");
+        return (short) (talvodor.Common.Helper.ToUByte(__IdentifyData[byteIndex + 1]) << 8 | talvodor.Common.Helper.ToUByte(__IdentifyData[byteIndex]));
     }
 
     abstract boolean IsRegisteredInOS();
@@ -123,7 +121,7 @@ public abstract class ATADevice
         return __Channel.WaitRDY(__Location, Timeout);
     }
 
-    abstract void InitializeDiskToDiskCopying(String outputFileName, boolean calculateChecksum, HashType t);
+    abstract void InitializeDiskToDiskCopying(String unreadableSectorsPattern, boolean calculateChecksum, HashType hashType);
 
     abstract byte[] StopDiskToDiskCopying();
     
@@ -147,7 +145,7 @@ public abstract class ATADevice
 
     // Other properties
 
-    public String getHashCode() // Not correct name - need to rename!
+    public String OSDeviceIdString()
     {
         return String.format("%s", __OSDeviceId);
     }
@@ -156,38 +154,32 @@ public abstract class ATADevice
     { // IDENTIFY word 83, bit 10
         final int byteNumber = 167;
         if (__IdentifyData.length <= byteNumber) throw new UnsupportedOperationException("LBA48Supported() check: Disk was not identified");
-        boolean result = (__IdentifyData[byteNumber] & 0x4) == 0x4;
-        return result;
+        return (__IdentifyData[byteNumber] & 0x4) == 0x4;
     }
 
     public short CylinderCount()
     {
-        short result = GetWord((byte)54);
-        return result;
+        return GetWord((byte)54);
     }
 
     public short HeadCount()
     {
-        short result = GetWord((byte)55);
-        return result;
+        return GetWord((byte)55);
     }
 
     public short SectorsPerTrackCount()
     {
-        short result = GetWord((byte)56);
-        return result;
+        return GetWord((byte)56);
     }
 
     public short UltraDMA()
     {
-        short result = GetWord((byte)88);
-        return result;
+        return GetWord((byte)88);
     }
 
     public short CommandSet83()
     {
-        short result = GetWord((byte)83);
-        return result;
+        return GetWord((byte)83);
     }
     
     public long SectorCount()
@@ -227,13 +219,13 @@ public abstract class ATADevice
        if (!LBA48Supported())
        {
            result = new ATAResultWithData(ATAResult.ataOk, 0);
-           short cc = SectorCount;
-           short c = 0;
-           while (cc > 0)
+           short remainingCount = SectorCount;
+           short chunkCount = 0;
+           while (remainingCount > 0)
            {
-               c = (cc > MAX_VERIFY_28_SECTOR_COUNT ? MAX_VERIFY_28_SECTOR_COUNT : cc);
-               cc -= c;
-               ATAResultWithData res28 = ReadVerifyLBA28(location, LBA, c, Timeout);
+               chunkCount = (remainingCount > MAX_VERIFY_28_SECTOR_COUNT ? MAX_VERIFY_28_SECTOR_COUNT : remainingCount);
+               remainingCount -= chunkCount;
+               ATAResultWithData res28 = ReadVerifyLBA28(location, LBA, chunkCount, Timeout);
                if (!res28.AtaResult().equals(ATAResult.ataOk))
                {
                    result = res28;
@@ -241,8 +233,8 @@ public abstract class ATADevice
                }
                else
                {
-                   result.SetIntergerResult(result.IntegerResult() + res28.IntegerResult());
-                   LBA += c;
+                   result.SetIntegerResult(result.IntegerResult() + res28.IntegerResult());
+                   LBA += chunkCount;
                }
            }
            return result;

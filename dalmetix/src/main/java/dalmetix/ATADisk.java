@@ -927,8 +927,7 @@ public class ATADisk  extends ATADevice implements ISCSI
             File deviceFile = new File(SCSI_DEVICE_FILE_PREFIX +
                     DeviceLetter());
 
-            boolean result = classFile.exists() && deviceFile.exists();
-            return result;
+            return classFile.exists() && deviceFile.exists();
         }
 
         public int DeviceHandle()
@@ -999,8 +998,7 @@ public class ATADisk  extends ATADevice implements ISCSI
         public boolean PlanReadingInCache(byte lun, ATADeviceLocation location,
                 long LBA, int lbCount, byte devCtrl, int bytesPerLB, IOMode mode)        {
             
-            boolean result = true;
-            result = WaitReading();
+            boolean result = WaitReading();
                         
             SetReadingCommand(lun, LBA, lbCount, devCtrl, bytesPerLB, mode);    
             
@@ -1300,7 +1298,7 @@ public class ATADisk  extends ATADevice implements ISCSI
         public SCSIResultWithData ReadSectors(byte LUN, ATADeviceLocation location, long LBA, int lbCount,
                 byte control, int bytesPerLB) throws ATADeviceException 
         {
-            return ReadSectorsTimeout(LUN, location, LBA, lbCount, control, bytesPerLB, IOMode.DMA, 20000);
+            return ReadSectorsTimeout(LUN, location, LBA, lbCount, control, bytesPerLB, IOMode.DMA, DEFAULT_TIMEOUT);
         }
 
         /**
@@ -1370,8 +1368,7 @@ public class ATADisk  extends ATADevice implements ISCSI
                     if (scsiResult != SCSIResult.scsiOk)
                     {
                         RestartThreads();
-                        SCSIResultWithData result1 = new SCSIResultWithData(scsiResult, 0);
-                        return result1;
+                        return new SCSIResultWithData(scsiResult, 0);
                     }
                 }       
                 
@@ -1623,8 +1620,7 @@ public class ATADisk  extends ATADevice implements ISCSI
                 return new ATAResultWithData[0];
             }
             
-            ATAResultWithData[] result = __MediaScanner.TakeOutAllResults();        
-            return result;
+            return __MediaScanner.TakeOutAllResults();
         }
 
         void StartFillEraser(Long startLBA, Long endLBA, FillType type, String fillString)
@@ -1731,30 +1727,30 @@ public class ATADisk  extends ATADevice implements ISCSI
         // Checks the power of the channel's device twice before reporting it as off
     	public SCSIResult GetPowerOnChannel()
     	{
-    		boolean boolResult = false;
+    		boolean isPowerOn = false;
 
     		if (__Channel.IsTarget())
     		{
-    			boolResult = GPIOMediator.Instance().TargetDevicePower();
+    			isPowerOn = GPIOMediator.Instance().TargetDevicePower();
 
-    			if (!boolResult)
+    			if (!isPowerOn)
     			{
-    				boolResult = GPIOMediator.Instance().TargetDevicePower();
+    				isPowerOn = GPIOMediator.Instance().TargetDevicePower();
     			}
-    			if (!boolResult)
+    			if (!isPowerOn)
     			{
     				return SCSIResult.targetPowerOff;
     			}
     		}
     		else
     		{
-    			boolResult = GPIOMediator.Instance().SourceDevicePower();
-    			if (!boolResult)
+    			isPowerOn = GPIOMediator.Instance().SourceDevicePower();
+    			if (!isPowerOn)
     			{
-    				boolResult = GPIOMediator.Instance().SourceDevicePower();
+    				isPowerOn = GPIOMediator.Instance().SourceDevicePower();
     			}
 
-    			if (!boolResult)
+    			if (!isPowerOn)
     			{
     				return SCSIResult.sourcePowerOff;
     			}
@@ -1775,8 +1771,7 @@ public class ATADisk  extends ATADevice implements ISCSI
             byte[] serialNumberBytes = new byte[20];
             System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
             Helper.SwapWordBytes(serialNumberBytes);
-            String result = new String(serialNumberBytes).trim();
-            return result;
+            return new String(serialNumberBytes).trim();
         }
         
         public String Model()
@@ -1784,8 +1779,7 @@ public class ATADisk  extends ATADevice implements ISCSI
             byte[] bytes = new byte[40];
             System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
             Helper.SwapWordBytes(bytes);
-            String result = new String(bytes).trim();
-            return result;
+            return new String(bytes).trim();
         }
         
         public String FirmwareRevision()
@@ -1793,8 +1787,7 @@ public class ATADisk  extends ATADevice implements ISCSI
             byte[] bytes = new byte[8];
             System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
             Helper.SwapWordBytes(bytes);
-            String result = new String(bytes).trim();
-            return result;
+            return new String(bytes).trim();
         }
         
         public String ToModelString()
@@ -1811,11 +1804,9 @@ public class ATADisk  extends ATADevice implements ISCSI
             }
             
             ATADisk other = (ATADisk)obj;
-            boolean result = other.Model().equals(Model())
+            return other.Model().equals(Model())
                     && other.FirmwareRevision().equals(FirmwareRevision())
                     && other.SerialNumber().equals(SerialNumber());
-                        
-            return result;                   
         }
     
         @Override

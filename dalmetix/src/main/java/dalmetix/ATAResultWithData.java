@@ -45,7 +45,7 @@ public class ATAResultWithData
 
     public byte[] Data() { return __Data; }    
     
-    void SetIntergerResult(int value)
+    void SetIntegerResult(int value)
     {
         __IntegerResult = value;
     }

@@ -88,7 +88,7 @@ public class ATAStatus {
         return R + "]";
     }
 
-    public boolean IsSuspiсious() {
+    public boolean IsSuspicious() {
 
         if (!IsValid())
             return true;

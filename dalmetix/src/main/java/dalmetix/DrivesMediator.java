@@ -16,6 +16,7 @@ import dalmetix.System.IRecognizer;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.BlockComparisonResult;
 import talvodor.Common.CopyBufferComparer;
+import talvodor.Common.CommonConstants;
 import talvodor.Common.CopyBufferWithoutResultComparer;
 import talvodor.Common.Helper;
 import talvodor.Common.IVarLogMessagesParser;
@@ -107,15 +108,13 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
     //todo: для краткости, в целях ослабления зависимости от источника данных. Стоит ли вместо этого подумать о классификации входящих параметров класса DrivesMediator
     private ATADisk SourceDisk()
     {
-        ATADisk result = (ATADisk) __CurrentDevice;
-        return result;
+        return (ATADisk) __CurrentDevice;
     }
 
     //todo: для краткости, в целях ослабления зависимости от источника данных. Стоит ли вместо этого подумать о классификации входящих параметров класса DrivesMediator
     private ATADisk TargetDisk()
     {
-        ATADisk result = (ATADisk) __SATAController.Channels().get(1).Devices()[0];
-        return result;
+        return (ATADisk) __SATAController.Channels().get(1).Devices()[0];
     }
 
     private void FillPatternBufferForDoD(FillType fillType, String pattern, int LBCount, int bytesPerLB)
@@ -133,7 +132,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
         }
     }
 
-    private ATAChannel FindChannelByDeviceId(int channelId)
+    private ATAChannel FindChannelByDeviceId(int deviceId)
     {
         for (ATAController controller : __Controllers)
         {
@@ -141,7 +140,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
             {
                 for (ATADevice device : channel.Devices())
                 {
-                    if (device.OSDeviceId() == channelId)
+                    if (device.OSDeviceId() == deviceId)
                     {
                         return device.Channel();
                     }
@@ -185,8 +184,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 
     protected ATADisk GetTargetDisk()
     {
-        ATADisk result = (ATADisk) __SATAController.Channels().get(1).Devices()[0];
-        return result;
+        return (ATADisk) __SATAController.Channels().get(1).Devices()[0];
     }
 
     protected void FillByteDataWithLBANumber(byte[] byteData, long LBA, int LBCount, int bytesPerLB)
@@ -204,14 +202,14 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 
     protected final void FillByteBufferWithLBANumber(ByteBuffer byteBuffer, long LBA, int LBCount, int bytesPerLB)
     {
-        byte[] byteData = new byte[512];
+        byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
         for (int i = 0; i < LBCount; i++)
         {
             int sectorNumber = bytesPerLB * i;
             Long currentLBA = LBA + i;
             String stringLBA = currentLBA.toString();
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
-            byteBuffer.position(i * 512);
+            byteBuffer.position(i * Constants.STANDARD_SECTOR_SIZE);
             byteBuffer.put(byteData);
             sectorNumber++;
         }
@@ -237,7 +235,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
                 //Полное преобразование. Оно потребуется в начале заполнения и каждый раз, когда происходит прогресс на разряд.
                 Helper.ConvertLongToStringBytes(LBA, byteData);
             }
-            byteBuffer.position(i * 512);
+            byteBuffer.position(i * Constants.STANDARD_SECTOR_SIZE);
             byteBuffer.put(byteData, 0, byteData.length);
             LBA++;
         }
@@ -246,14 +244,14 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 
     protected final void FillByteBufferWithLBANumber(PatternBuffer patternBuffer, long LBA, int LBCount, int bytesPerLB)
     {
-        byte[] byteData = new byte[512];
+        byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
         for (int i = 0; i < LBCount; i++)
         {
             int sectorNumber = bytesPerLB * i;
             Long currentLBA = LBA + i;
             String stringLBA = currentLBA.toString();
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
-            System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * 512, byteData.length);
+            System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * Constants.STANDARD_SECTOR_SIZE, byteData.length);
             sectorNumber++;
         }
         patternBuffer.CopyByteDataToByteBuffer();
@@ -705,7 +703,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
         long start = System.nanoTime();
         ATAResultWithData result = __CurrentDevice.VerifySectors(location, LBA, LBCount);
         long end = System.nanoTime();
-        int time = (int) ((end - start) / 1000);
+        int time = (int) ((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
         result.SetLongResult(time);
         return result;
 
@@ -832,8 +830,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
     
     public byte[] GetChecksumCalculationState()
     {
-        byte[] result = __CurrentDevice.GetChecksumCalculationState();
-        return result;
+        return __CurrentDevice.GetChecksumCalculationState();
     }    
     
     public void StopDiskToDiskCopyModeForAllDrives()
@@ -912,11 +909,11 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
         try
         {
             SourceDisk().SetByteBufferUsageMode();
-            SourceDisk().PlanReadingInCache((byte) 0, ATADeviceLocation.dlMaster, startSector, (int) lbCount, (byte) 0, 512, IOMode.DMA);
+            SourceDisk().PlanReadingInCache((byte) 0, ATADeviceLocation.dlMaster, startSector, (int) lbCount, (byte) 0, Constants.STANDARD_SECTOR_SIZE, IOMode.DMA);
             SourceDisk().PerformReadingInCache(20 * 1000);
 
             TargetDisk().SetByteBufferUsageMode();
-            TargetDisk().PlanReadingInCache((byte) 0, ATADeviceLocation.dlMaster, startSector, (int) lbCount, (byte) 0, 512, IOMode.DMA);
+            TargetDisk().PlanReadingInCache((byte) 0, ATADeviceLocation.dlMaster, startSector, (int) lbCount, (byte) 0, Constants.STANDARD_SECTOR_SIZE, IOMode.DMA);
             TargetDisk().PerformReadingInCache(20 * 1000);
 
             while (SourceDisk().WaitReadingWithRarePowerChecks() || TargetDisk().WaitReadingWithRarePowerChecks())

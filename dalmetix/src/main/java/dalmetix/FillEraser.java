@@ -6,6 +6,7 @@ import dalmetix.Enums.FillType;
 import dalmetix.Enums.SCSIResult;
 
 import talvodor.Common.TalvodorLogger;
+import talvodor.Common.CommonConstants;
 import talvodor.Common.CopyBufferAllocationException;
 import talvodor.Common.Helper;
 
@@ -62,7 +63,7 @@ public class FillEraser extends Thread
     {
       Helper.ThreadSleep(1);
       // nobody has taken out results for too long
-      if ((System.nanoTime() - __LastTakeOutTime) / 1000000 >= ERASE_TAKEOUT_TIMEOUT) Stop();
+      if ((System.nanoTime() - __LastTakeOutTime) / CommonConstants.NANOSECS_IN_MS >= ERASE_TAKEOUT_TIMEOUT) Stop();
     }
     synchronized (__LBAToResultMap)
     {
@@ -85,7 +86,7 @@ public class FillEraser extends Thread
   private void FillByteBufferWithLBANumber(CopyBuffer copyBuffer, long LBA, int LBCount, int bytesPerLB)
   {
     ByteBuffer byteBuffer = copyBuffer.ByteBuffer();
-    byte[] byteData = new byte[512];
+    byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
     int sectorNumber = 0;
     for (int i=0; i < LBCount; i++)
     {
@@ -93,7 +94,7 @@ public class FillEraser extends Thread
       Long currentLBA = new Long(LBA+i);
       String stringLBA = currentLBA.toString();
       stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
-      byteBuffer.position(i*512);
+      byteBuffer.position(i*Constants.STANDARD_SECTOR_SIZE);
       byteBuffer.put(byteData);
       sectorNumber++;
     }
@@ -117,7 +118,7 @@ public class FillEraser extends Thread
         int bytesCount = Helper.CalculateNumberCount(LBA);
         byteData[bytesCount - 1]++;
       }
-      byteBuffer.position(i * 512);
+      byteBuffer.position(i * Constants.STANDARD_SECTOR_SIZE);
       byteBuffer.put(byteData, 0, byteData.length);
       LBA++;
     }
@@ -136,9 +137,9 @@ public class FillEraser extends Thread
     __Disk.SetByteBufferUsageMode();
     __FillOrEraseBuffer.SetPatternType(__Type, __Pattern);
     if (__Type == FillType.Pattern)
-      Helper.FillCopyBufferWithPattern(__FillOrEraseBuffer.Buffer(), block, 512, FillType.Pattern, __Pattern);
+      Helper.FillCopyBufferWithPattern(__FillOrEraseBuffer.Buffer(), block, Constants.STANDARD_SECTOR_SIZE, FillType.Pattern, __Pattern);
     else
-      FillByteBufferWithLBANumber(__FillOrEraseBuffer.Buffer(), block.LBA(), (int)block.LBCount(), 512);
+      FillByteBufferWithLBANumber(__FillOrEraseBuffer.Buffer(), block.LBA(), (int)block.LBCount(), Constants.STANDARD_SECTOR_SIZE);
 
     try
     {
@@ -153,7 +154,7 @@ public class FillEraser extends Thread
           FillByteBufferWithLBANumberOnly(__FillOrEraseBuffer.Buffer(), currentLBA, blockSize);
 
         if (__Stopped) break;
-        ScsiWriteSectorsCommand command = new ScsiWriteSectorsCommand(__Disk, __FillOrEraseBuffer.Buffer(), (byte) 0, currentLBA, blockSize, (byte)0, 512);
+        ScsiWriteSectorsCommand command = new ScsiWriteSectorsCommand(__Disk, __FillOrEraseBuffer.Buffer(), (byte) 0, currentLBA, blockSize, (byte)0, Constants.STANDARD_SECTOR_SIZE);
         __Disk.SetWritingMode(true);
         command.run();
         __Disk.SetWritingMode(false);
@@ -169,7 +170,7 @@ public class FillEraser extends Thread
         blockSize = CalculateBlockSize(currentLBA);
         block = new BlockOfSectors(currentLBA, blockSize);
         long currentTakeOutTime = System.nanoTime();
-        int time = (int)((currentTakeOutTime - __LastTakeOutTime) / 1000000);
+        int time = (int)((currentTakeOutTime - __LastTakeOutTime) / CommonConstants.NANOSECS_IN_MS);
         // nobody has taken out results for too long
         if (time >= ERASE_TAKEOUT_TIMEOUT)
         {
@@ -231,9 +232,9 @@ public class FillEraser extends Thread
       for (int i=0; i < LBAs.length; i++)
       {
         Long LBA = (Long)LBAs[i];
-        SCSIResultWithData ataRes = __LBAToResultMap.get(LBA);
-        ataRes.SetLongResult(LBA);
-        result.add(ataRes);
+        SCSIResultWithData scsiRes = __LBAToResultMap.get(LBA);
+        scsiRes.SetLongResult(LBA);
+        result.add(scsiRes);
         currentResultCount++;
         __LBAToResultMap.remove(LBA);
         if (currentResultCount >= ERASE_TAKEOUT_MAX_RESULT_COUNT)

@@ -341,7 +341,7 @@ public class HDDChannel extends ATAChannel
                 return result;
             }
 
-            final int sectorSize = 512;
+            final int sectorSize = Constants.STANDARD_SECTOR_SIZE;
             byte[] partOfData = new byte[sectorSize];
 
             while (bytesProcessed < transferSize)
@@ -396,7 +396,7 @@ public class HDDChannel extends ATAChannel
             throw new IllegalArgumentException("location");
         }
         final long currentTime = (new Date()).getTime();
-        if (currentTime - __LastMonitorStatusUpdateTime > 30)
+        if (currentTime - __LastMonitorStatusUpdateTime > STATUS_MONITOR_REREAD_INTERVAL)
         {
             ReadStatusImmediate(location);
         }
@@ -453,7 +453,7 @@ public class HDDChannel extends ATAChannel
     @Override
     public ATAResultWithData ReadSectorDirect()
     {
-        final int sectorSize = 512;
+        final int sectorSize = Constants.STANDARD_SECTOR_SIZE;
         byte[] byteData = new byte[sectorSize];
         for (int i = 0; i < sectorSize; i += 2)
         {
@@ -469,7 +469,7 @@ public class HDDChannel extends ATAChannel
     @Override
     public int WriteSectorDirect(byte[] data)
     {
-        int sectorSize = 512;
+        int sectorSize = Constants.STANDARD_SECTOR_SIZE;
         for (int i = 0; i < sectorSize; i += 2)
         {
             byte[] twoBytes = new byte[2];
@@ -644,7 +644,7 @@ public class HDDChannel extends ATAChannel
 
     public ATADeviceLocation GetLocationBySelectionCode(byte regValue6)
     {
-        if ((regValue6 & (~0x4F)) == (byte)0xB0)
+        if ((regValue6 & (~0x4F)) == SLAVE_SELECTION_CODE)
         {
             return ATADeviceLocation.dlSlave;
         }

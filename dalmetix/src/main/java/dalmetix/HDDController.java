@@ -14,7 +14,6 @@ public class HDDController extends ATAController
 
     public ATADisk FindSourceDisk() throws IOException
     {
-        ATADisk result = null;
         final HDDChannel channel =
             (HDDChannel)Channels().get(0);
         final int deviceId = channel.Devices()[0].OSDeviceId();
@@ -24,7 +23,7 @@ public class HDDController extends ATAController
         {
             return null;
         }
-        result = new ATADisk(channel, ATADeviceLocation.dlMaster, deviceId, identifyData.DeviceInfo());
+        ATADisk result = new ATADisk(channel, ATADeviceLocation.dlMaster, deviceId, identifyData.DeviceInfo());
         result.RegisterIfNotAvailable();
         return result;
     }

@@ -6,6 +6,7 @@ import dalmetix.Enums.MediaScanType;
 import dalmetix.Enums.SCSIResult;
 
 import talvodor.Common.TalvodorLogger;
+import talvodor.Common.CommonConstants;
 import talvodor.Common.Helper;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class MediaScanner extends Thread
             // Ждем, пока вынесут результаты
             Helper.ThreadSleep(1);
             // Если результаты не забирали дольше таймаута, прекращаем сканирование
-            if ((System.nanoTime() - __LastTakeOutTime) / 1000000 >= MEDIA_SCAN_TAKEOUT_TIMEOUT) Stop();
+            if ((System.nanoTime() - __LastTakeOutTime) / CommonConstants.NANOSECS_IN_MS >= MEDIA_SCAN_TAKEOUT_TIMEOUT) Stop();
         }
         
         synchronized(__LBAToVerifyResultMap)
@@ -77,7 +78,7 @@ public class MediaScanner extends Thread
         return result;
     }
     
-    private long SetVerifiedBlockChange(long currentLBA, long lastLBA) {
+    private long CalculateVerifiedBlockChange(long currentLBA, long lastLBA) {
         long lbaDifference = (__Type.equals(MediaScanType.Backward)) ? (currentLBA - lastLBA) : (lastLBA - currentLBA);
         long size = (lbaDifference < BLOCK_SIZE) ? lbaDifference : BLOCK_SIZE;
         
@@ -104,7 +105,7 @@ public class MediaScanner extends Thread
         long currentLBA = (__Type.equals(MediaScanType.Backward) ? __EndLBA : __StartLBA);
         final long lastLBA = (__Type.equals(MediaScanType.Backward) ? __StartLBA : __EndLBA);
                 
-        long verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+        long verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
         // Исключаю обращение на неизвестный сектор,
         // верификация такого, естественно, вернет ошбку.
         if (__Type.equals(MediaScanType.Backward)) {
@@ -163,7 +164,7 @@ public class MediaScanner extends Thread
                 if (verifyChange == 0) currentLBA++;
             }
             
-            verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+            verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
 
             if (__Type == MediaScanType.Backward)
             {
@@ -180,7 +181,7 @@ public class MediaScanner extends Thread
             
             // Если результаты не забирали дольше таймаута, прекращаем сканирование
             long currentTakeOutTime = System.nanoTime();
-            int time = (int)((currentTakeOutTime - __LastTakeOutTime) / 1000000);
+            int time = (int)((currentTakeOutTime - __LastTakeOutTime) / CommonConstants.NANOSECS_IN_MS);
             if (time >= MEDIA_SCAN_TAKEOUT_TIMEOUT) {
                 Stop();
             }
@@ -203,7 +204,7 @@ public class MediaScanner extends Thread
         long currentLBA = __StartLBA;
         long lastLBA = __EndLBA;
         
-        long verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+        long verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
         
         __LastTakeOutTime = System.nanoTime();
         
@@ -235,7 +236,7 @@ public class MediaScanner extends Thread
                     if (__Stopped) return;
 
                     currentLBA += verifyChange;
-                    verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                    verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                     if (verifyChange == 0) {
                         break;
                     }
@@ -245,7 +246,7 @@ public class MediaScanner extends Thread
 
                 if (currentLBA > lastLBA) break;
 
-                verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                 if (verifyChange == 0) {
                     break;
                 }
@@ -267,14 +268,14 @@ public class MediaScanner extends Thread
                     if (__Stopped) return;
 
                     currentLBA += verifyChange;
-                    verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                    verifyChange = CalculateVerifiedBlockChange(currentLBA, lastLBA);
                     if (verifyChange == 0) {
                         break;
                     }
                 }
 
                 long currentTakeOutTime = System.nanoTime();
-                int time = (int) ((currentTakeOutTime - __LastTakeOutTime) / 1000000);
+                int time = (int) ((currentTakeOutTime - __LastTakeOutTime) / CommonConstants.NANOSECS_IN_MS);
                 if (time >= MEDIA_SCAN_TAKEOUT_TIMEOUT) {
                     Stop();
                     break;
