@@ -6,6 +6,7 @@ import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.HashType;
 import dalmetix.Enums.IDERegister;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.Helper;
 
 public abstract class ATADevice
@@ -44,8 +45,7 @@ public abstract class ATADevice
        R = __Channel.ProcessATACommand(Regs, new byte[] { }, DataDirection.ddNone, Timeout, 0);
     
        long end = System.nanoTime();
-       final int TIME_DIV_MCSEC = 1000;
-       int time = (int) ((end-start)/TIME_DIV_MCSEC);
+       int time = (int) ((end-start)/CommonConstants.NANOSECS_IN_MICROSEC);
        if( time < 0)
       	 time = 0;
        R.SetIntegerResult(time);
@@ -62,11 +62,10 @@ public abstract class ATADevice
        byte ir6Value = (byte) (((LBA >> 24) & 0xf) | (Location.ordinal() << 4) | 0xe0);
        Regs.Set(IDERegister.ir6,ir6Value);
        Regs.Set(IDERegister.ir7,(byte)0x40);// ReadVerify
-       int nanoSecInMicroSec = 1000;
        long start = System.nanoTime();
        ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[]{ }, DataDirection.ddNone, Timeout, 0);
        long end = System.nanoTime();
-       int time = (int) ((end-start)/nanoSecInMicroSec);
+       int time = (int) ((end-start)/CommonConstants.NANOSECS_IN_MICROSEC);
        if( time < 0)
       	 time = 0;
        R.SetIntegerResult(time);
@@ -251,7 +250,7 @@ public abstract class ATADevice
         long start = System.nanoTime();
         ATAResultWithData result = ReadVerify(Location(), LBA, LBCount, VERIFY_TIMEOUT);
         long end = System.nanoTime();
-        int time = (int) ((end - start) / 1000);
+        int time = (int) ((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
         result.SetLongResult(time);
         return result;
     }

@@ -13,6 +13,7 @@ import dalmetix.Enums.SCSIResult;
 import dalmetix.GPIO.GPIOMediator;
 
 import talvodor.Common.TalvodorLogger;
+import talvodor.Common.CommonConstants;
 import talvodor.Common.CopyBufferAllocationException;
 import talvodor.Common.Helper;
 
@@ -86,7 +87,7 @@ public class ATADisk  extends ATADevice implements ISCSI
 
         public boolean IsTimeout()
         {
-            long time = ATADiskCommand.CalculateCommandTime(__StartTime)/1000;            
+            long time = ATADiskCommand.CalculateCommandTime(__StartTime)/CommonConstants.MICROSECS_IN_MS;            
             return time >= __PlannedCacheReadCommand.Timeout();
         }
 

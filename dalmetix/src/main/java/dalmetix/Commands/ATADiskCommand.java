@@ -4,6 +4,8 @@ import dalmetix.ATADisk;
 import dalmetix.Constants;
 import dalmetix.Enums.SCSIResult;
 
+import talvodor.Common.CommonConstants;
+
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
@@ -160,6 +162,6 @@ public abstract class ATADiskCommand extends CommandBase
     
     public static long CalculateCommandTime(long startTime)
     {
-    	return (System.nanoTime() - startTime) / 1000; 
+    	return (System.nanoTime() - startTime) / CommonConstants.NANOSECS_IN_MICROSEC; 
     }
 }

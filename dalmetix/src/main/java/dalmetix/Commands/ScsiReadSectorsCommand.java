@@ -8,6 +8,7 @@ import dalmetix.Enums.SCSIResult;
 import dalmetix.SCSIResultWithData;
 
 import talvodor.Common.TalvodorLogger;
+import talvodor.Common.CommonConstants;
 import talvodor.Common.CopyBufferAllocationException;
 
 import java.nio.ByteBuffer;
@@ -157,7 +158,7 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
                 ATAStatus status = new ATAStatus((byte)(result & 0xff), (byte)(result >> 8));
                 isOperationCompleted = true;
                 time = CalculateCommandTime(__StartTime);                    
-                long timeToCompare = time / 1000;
+                long timeToCompare = time / CommonConstants.MICROSECS_IN_MS;
                 
                 if (status.error)
                 {

@@ -5,6 +5,7 @@ import dalmetix.Enums.SCSIResult;
 import dalmetix.SCSIResultWithData;
 
 import talvodor.Common.TalvodorLogger;
+import talvodor.Common.CommonConstants;
 
 public final class ScsiVerifySectorsCommand extends ATADiskCommand
 {
@@ -56,7 +57,7 @@ public final class ScsiVerifySectorsCommand extends ATADiskCommand
 	        {
 	            long end = System.nanoTime();
 	                    
-	            long time = (end - start) / 1000;
+	            long time = (end - start) / CommonConstants.NANOSECS_IN_MICROSEC;
 	                    
 	            ((SCSIResultWithData) __Result).SetLongResult(time);
 	        }
