@@ -245,7 +245,8 @@ public class CommandPacketRouterIT
 	@Test
 	public void ShellCommand() throws Exception
 	{
-		assertEquals("disksense", ((String)Call(__Data, Command(Commands.RUN_SH_COMMANDS, 0, "uname -n")).Parameters()[0]).trim());
+		// the client's own shell text, pipes included, is the job of RSC
+		assertEquals("DISKSENSE", ((String)Call(__Data, Command(Commands.RUN_SH_COMMANDS, 0, "uname -n | tr a-z A-Z")).Parameters()[0]).trim());
 	}
 
 	@Test
